@@ -1,0 +1,40 @@
+package com.nhn.shwestream;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.SmsMessage;
+import android.util.Log;
+import android.widget.Toast;
+
+public class SMSReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        final Bundle bundle = intent.getExtras();
+        String str = "";
+        String smsPhoneNo=context.getString(R.string.billing_phno); // Billing Phone No.
+        if (bundle != null) {
+            final Object[] pdusObj = (Object[]) bundle.get("pdus");
+            SmsMessage 	[] smgs = new SmsMessage[pdusObj.length];
+            for (int i = 0; i < smgs.length; i++) {
+                smgs[i] = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
+                if (smsPhoneNo.equals(smgs[i].getOriginatingAddress())) {
+                    str += smgs[i].getMessageBody().toString();
+                }
+                Log.d("phone no", smgs[i].getOriginatingAddress());
+                Log.d("message", smgs[i].getMessageBody().toString());
+                if(smgs[i].getMessageBody().toString().contains("MOV ON")){
+                    App.getApplication().hideProgress();
+                    Toast.makeText(context, R.string.complete_subscribe, Toast.LENGTH_LONG).show();
+
+                }else{
+                    App.getApplication().hideProgress();
+                    Toast.makeText(context, R.string.uncomplete_subscribe, Toast.LENGTH_LONG).show();
+                }
+            }
+
+        }
+    }
+}
