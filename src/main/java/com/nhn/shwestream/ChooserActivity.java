@@ -213,11 +213,8 @@ public class ChooserActivity extends AppCompatActivity {
 
         // Prefer the cache except if its entry has expired
         try {
+            // A failure here only loses caching, and the page still loads.
             settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-            // The app cache lives under the app's private cache directory. A failure here only
-            // loses caching, and the page still loads.
-            settings.setAppCacheEnabled(true);
-            settings.setAppCachePath(getCacheDir().getCanonicalPath());
         }
         catch (Exception exception){
             exception.printStackTrace();
