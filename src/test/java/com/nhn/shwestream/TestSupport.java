@@ -1,0 +1,173 @@
+package com.nhn.shwestream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: starting screens, waiting for the stub server's answers, reading what a
+ * screen or dialog shows, and the test's own calls to the stub server.
+ */
+final class TestSupport {
+    private static final AtomicLong NUMBERS = new AtomicLong(System.nanoTime() % 1000000);
+
+    /** A fresh MPT number for each call, without its leading "09": "42" followed by 7 digits. */
+    static String newNumber() {
+        return String.format("42%07d", NUMBERS.incrementAndGet() % 10000000);
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent.setClass(App.getApplication(), screen)).setup().get();
+    }
+
+    /** Starts the screen that the activity asked for last, with the intent it passed. */
+    static Activity follow(Activity from, Class<? extends Activity> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from.getClass().getSimpleName(), next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return start(expected, next);
+    }
+
+    /** Runs the main looper until the condition holds; the stub server's answers come that way. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog on top, once it shows text containing the given part. */
+    static Dialog dialogWith(String part) {
+        waitFor("a dialog with \"" + part + "\"", () -> dialog() != null && text(dialog()).contains(part));
+        return dialog();
+    }
+
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static String text(Dialog dialog) {
+        return text(dialog.getWindow().getDecorView());
+    }
+
+    /** The text of every shown TextView, buttons included, one a line. */
+    static String text(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return "";
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            sb.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                sb.append(text(((ViewGroup) view).getChildAt(i)));
+        return sb.toString();
+    }
+
+    /** Clicks the dialog's button with the given text. */
+    static void click(Dialog dialog, String label) {
+        View button = find(dialog.getWindow().getDecorView(), label);
+        assertNotNull("no button \"" + label + "\" in " + text(dialog), button);
+        button.performClick();
+        idle();
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static void press(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** A phone with one ready SIM of the given operator and the given device id. */
+    static void phone(String operator, String deviceId) {
+        TelephonyManager tm = (TelephonyManager) App.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimOperatorName(operator);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setDeviceId(deviceId);
+    }
+
+    /** The operator's side of the user's subscription SMS. */
+    static void subscribe(String phoneNo) throws Exception {
+        server("subscribe", new JSONObject().put("phoneNo", phoneNo).toString());
+    }
+
+    /** The code in the last SMS that the stub server sent to the number. */
+    static String lastCode(String phoneNo) throws Exception {
+        return new JSONObject(http("GET", "sms?phoneNo=" + phoneNo, null)).getString("code");
+    }
+
+    static JSONObject server(String path, String json) throws Exception {
+        return new JSONObject(http("POST", path, json));
+    }
+
+    private static String http(String method, String path, String body) {
+        try {
+            HttpURLConnection con = (HttpURLConnection) new URL(App.getApplication().strLand().replace("land/", path)).openConnection();
+            con.setRequestMethod(method);
+            if (body != null) {
+                con.setDoOutput(true);
+                try (OutputStream os = con.getOutputStream()) {
+                    os.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream is = con.getInputStream()) {
+                return new Scanner(is, "UTF-8").useDelimiter("\\Z").next();
+            }
+        } catch (Exception e) {
+            throw new AssertionError("stub server: " + path, e);
+        }
+    }
+
+    private TestSupport() {
+    }
+}
