@@ -589,7 +589,6 @@ public class ChooserActivity extends AppCompatActivity {
         Intent mpdIntent = new Intent(this, VerifyPhoneActivity.class)
                 .putExtra("isNewUser", true)
                 .putExtra("content_id", title);
-        startActivity(mpdIntent);
         startActivity(mpdIntent,
                 ActivityOptions.makeScaleUpAnimation(webView, webView.getWidth()/2,webView.getHeight()/2, 0, 0).toBundle());
 
