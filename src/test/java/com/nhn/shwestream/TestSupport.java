@@ -44,12 +44,22 @@ final class TestSupport {
         return Robolectric.buildActivity(screen, intent.setClass(App.getApplication(), screen)).setup().get();
     }
 
-    /** Starts the screen that the activity asked for last, with the intent it passed. */
-    static Activity follow(Activity from, Class<? extends Activity> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen started from " + from.getClass().getSimpleName(), next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return start(expected, next);
+    /** Waits until the activity asks for another screen, checks which one and returns its intent. */
+    static Intent started(Activity from, Class<? extends Activity> expected) {
+        Intent next = next(from);
+        assertEquals(expected.getName(), String.valueOf(next.getComponent() == null ? next : next.getComponent().getClassName()));
+        return next;
+    }
+
+    /** Waits until the activity starts another activity, and returns its intent. */
+    static Intent next(Activity from) {
+        waitFor("an activity to start", () -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Starts the screen that the activity asks for, with the intent it passed. */
+    static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        return start(expected, started(from, expected));
     }
 
     /** Runs the main looper until the condition holds; the stub server's answers come that way. */
@@ -136,9 +146,38 @@ final class TestSupport {
         shadowOf(tm).setDeviceId(deviceId);
     }
 
+    /** An account at the stub server, registered from the given device; its number ("09…"). */
+    static String account(String password, String device) throws Exception {
+        String phoneNo = "09" + newNumber();
+        server("register", json("phoneNo", phoneNo, "imeino", device, "password", password));
+        return phoneNo;
+    }
+
+    /** An account whose own number pays and is subscribed. */
+    static String subscribedAccount(String password, String device) throws Exception {
+        String phoneNo = account(password, device);
+        server("addSubscribe", json("phoneNo", phoneNo, "billingNo", phoneNo));
+        subscribe(phoneNo);
+        return phoneNo;
+    }
+
+    /** The user row that the app keeps. */
+    static void storeUser(String phoneNo, String password, String device, boolean billed, int promotion) {
+        App app = App.getApplication();
+        new SQLHelper(app).addUser(phoneNo, password, device,
+                app.getString(billed ? R.string.title_activity_Billing : R.string.title_activity_UnBilling), promotion, phoneNo);
+    }
+
+    static String json(String... keysAndValues) throws Exception {
+        JSONObject json = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            json.put(keysAndValues[i], keysAndValues[i + 1]);
+        return json.toString();
+    }
+
     /** The operator's side of the user's subscription SMS. */
     static void subscribe(String phoneNo) throws Exception {
-        server("subscribe", new JSONObject().put("phoneNo", phoneNo).toString());
+        server("subscribe", json("phoneNo", phoneNo));
     }
 
     /** The code in the last SMS that the stub server sent to the number. */

@@ -1,0 +1,244 @@
+package com.nhn.shwestream;
+
+import static com.nhn.shwestream.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+
+import com.nhn.shwestream.app.SessionManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/**
+ * The catalogue screen: page controls (J2), the bridge's state (J3), playing a title (J4),
+ * logging in and out from the page (J15) and the update prompt (J18).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChooserTest {
+    private static final String TITLE = "media/1.wav";
+    private final String device = "device-" + newNumber();
+
+    @Before
+    public void setUp() {
+        shadowOf(App.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        phone("MPT", device);
+    }
+
+    private ChooserActivity chooser() {
+        return start(ChooserActivity.class, new Intent());
+    }
+
+    private ChooserActivity.JsBridge bridge(ChooserActivity activity) {
+        return (ChooserActivity.JsBridge) shadowOf(activity.webView).getJavascriptInterface("JSX");
+    }
+
+    @Test
+    public void playsATitleForALoggedInSubscriber() throws Exception {
+        String phoneNo = subscribedAccount("secret", device);
+        storeUser(phoneNo, "secret", device, true, 0);
+        SessionManager.getInstance().setLogin(true, phoneNo);
+        ChooserActivity activity = chooser();
+
+        bridge(activity).play(TITLE);
+
+        assertEquals(TITLE, started(activity, PlayerActivity.class).getStringExtra("content_id"));
+    }
+
+    @Test
+    public void playWithoutANumberAsksForOneAndOpensPhoneVerificationOnce() {
+        ChooserActivity activity = chooser();
+
+        bridge(activity).play(TITLE);
+        click(dialogWith(activity.getString(R.string.msg_fill_subscribe_phoneno)), activity.getString(R.string.ok_to_fill_phoneno));
+
+        Intent verify = started(activity, VerifyPhoneActivity.class);
+        assertTrue(verify.getBooleanExtra("isNewUser", false));
+        assertEquals(TITLE, verify.getStringExtra("content_id"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void playWhileLoggedOutOpensLogInWithTheTitle() throws Exception {
+        storeUser(account("secret", device), "secret", device, true, 0);
+        ChooserActivity activity = chooser();
+
+        bridge(activity).play(TITLE);
+
+        assertEquals(TITLE, started(activity, LogInActivity.class).getStringExtra("content_id"));
+    }
+
+    @Test
+    public void playForAnUnsubscribedNumberShowsTheServersMessageThenPhoneVerificationInBillingMode() throws Exception {
+        String phoneNo = account("secret", device);
+        storeUser(phoneNo, "secret", device, true, 0);
+        SessionManager.getInstance().setLogin(true, phoneNo);
+        ChooserActivity activity = chooser();
+
+        bridge(activity).play(TITLE);
+        click(dialogWith("Please subscribe " + phoneNo), "OK");
+
+        Intent verify = started(activity, VerifyPhoneActivity.class);
+        assertEquals("billing", verify.getStringExtra("billing"));
+        assertEquals(phoneNo, verify.getStringExtra("usingPhone"));
+        assertEquals(activity.getString(R.string.title_activity_UnBilling),
+                new SQLHelper(activity).getUserDetails().get("billing_state"));
+    }
+
+    @Test
+    public void playFromAnotherDeviceLeadsToDeviceChange() throws Exception {
+        for (boolean codePending : new boolean[] {false, true}) {
+            String phoneNo = subscribedAccount("secret", "old-device");
+            if (codePending)
+                server("deviceChange", json("phoneNo", phoneNo));
+            storeUser(phoneNo, "secret", device, true, 0);
+            SessionManager.getInstance().setLogin(true, phoneNo);
+            ChooserActivity activity = chooser();
+
+            bridge(activity).play(TITLE);
+            Dialog dialog = dialogWith(codePending ? "A code has been sent" : "used on another phone");
+            assertEquals(codePending, !text(dialog).contains("Cancel"));
+            click(dialog, "OK");
+
+            assertEquals(TITLE, started(activity, DeviceChangeActivity.class).getStringExtra("content_id"));
+        }
+    }
+
+    @Test
+    public void playWithAWrongPasswordAsksForTheNumberAgain() throws Exception {
+        String phoneNo = subscribedAccount("secret", device);
+        storeUser(phoneNo, "wrong", device, true, 0);
+        SessionManager.getInstance().setLogin(true, phoneNo);
+        ChooserActivity activity = chooser();
+
+        bridge(activity).play(TITLE);
+
+        dialogWith(activity.getString(R.string.msg_fill_subscribe_phoneno));
+    }
+
+    @Test
+    public void bridgeReportsTheStoredUser() {
+        ChooserActivity activity = chooser();
+        ChooserActivity.JsBridge bridge = bridge(activity);
+        assertEquals("", bridge.getFromAndroid());
+        assertEquals("reg", bridge.appInOut());
+
+        storeUser("09420000001", "secret", device, false, 0);
+        assertEquals(activity.getString(R.string.title_activity_UnBilling), bridge.getSubscribeState());
+        assertEquals("09420000001", bridge.getFromAndroid());
+        assertEquals("login", bridge.appInOut());
+
+        SessionManager.getInstance().setLogin(true, "09420000001");
+        assertEquals("logout", bridge.appInOut());
+
+        storeUser("09420000001", "secret", device, false, 1);
+        assertEquals("Promotion", bridge.getSubscribeState());
+    }
+
+    @Test
+    public void logInFromThePageOpensLogInWithoutATitle() {
+        ChooserActivity activity = chooser();
+
+        bridge(activity).logIn();
+
+        Intent logIn = started(activity, LogInActivity.class);
+        assertFalse(logIn.hasExtra("content_id"));
+    }
+
+    @Test
+    public void logOutFromThePageEndsTheSessionAndReloadsThePage() {
+        SessionManager.getInstance().setLogin(true, "09420000001");
+        ChooserActivity activity = chooser();
+
+        bridge(activity).logOut();
+        waitFor("the page to reload", () -> shadowOf(activity.webView).getReloadInvocations() == 1);
+
+        assertFalse(SessionManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void pullToRefreshReloadsThePage() throws Exception {
+        ChooserActivity activity = chooser();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.swipeRefreshLayout)).onRefresh();
+        assertTrue(activity.swipeRefreshLayout.isRefreshing());
+        waitFor("the page to reload", () -> shadowOf(activity.webView).getReloadInvocations() == 1);
+
+        assertFalse(activity.swipeRefreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void backStepsThroughInnerPagesAndAsksBeforeLeavingTheCatalogue() {
+        ChooserActivity activity = chooser();
+        shadowOf(activity.webView).pushEntryToHistory(App.getApplication().strLand());
+        shadowOf(activity.webView).pushEntryToHistory(App.getApplication().strLand() + "detail/1");
+        activity.onBackPressed();
+        assertEquals(App.getApplication().strLand(), activity.webView.getUrl());
+
+        activity.onBackPressed();
+        click(dialogWith(activity.getString(R.string.exit_message)), "Cancel");
+
+        assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
+        assertNull(dialog());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void pageProgressAndLoadErrors() {
+        ChooserActivity activity = chooser();
+        shadowOf(activity.webView).getWebChromeClient().onProgressChanged(activity.webView, 40);
+        assertEquals(40, activity.progressBar.getProgress());
+
+        shadowOf(activity.webView).getWebViewClient().onReceivedError(activity.webView, -2, "host lookup", App.getApplication().strLand());
+
+        assertEquals(View.GONE, activity.webView.getVisibility());
+        assertEquals(View.GONE, activity.progressBar.getVisibility());
+        dialogWith(activity.getString(R.string.connection_alert));
+    }
+
+    private void downloadedUpdate() {
+        App app = App.getApplication();
+        FileUtils.writeFile(app.makeVersionFileDir(), "2");
+        FileUtils.writeFile(app.makeDownloadAppDir(), "new app");
+    }
+
+    @Test
+    public void aDownloadedUpdateIsOfferedAndInstalled() {
+        shadowOf(App.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        downloadedUpdate();
+        ChooserActivity activity = chooser();
+
+        click(dialogWith(activity.getString(R.string.dialog_upgrade)), "OK");
+
+        Intent install = next(activity);
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("com.nhn.shwestream", install.getData().getAuthority());
+        assertEquals("new app", FileUtils.readFile(App.getApplication().makeAppStorageApk()));
+    }
+
+    @Test
+    public void aFreshAskMeLaterFileHoldsTheUpdateBack() {
+        downloadedUpdate();
+        FileUtils.touchFile(new File(App.getApplication().makeFileDirectory("download"), "askmelater"));
+
+        chooser();
+
+        assertNull(dialog());
+    }
+}
