@@ -546,7 +546,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
                                 goNextScreen();
 
                             } else {
-                                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BillingActivity.baseContext);
+                                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(VerifyPhoneActivity.this);
                                 alertDialogBuilder.setTitle(response.getString("messageTitle"));
                                 alertDialogBuilder.setMessage(response.getString("messageBody"));
                                 alertDialogBuilder.create().show();
