@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -93,6 +94,8 @@ public class BillingActivity extends AppCompatActivity {
         generateKey = intent.getStringExtra("generateKey");
 
         setActionListener();
+        // The operator's SMS replies reach broadcastReceiver while this screen exists.
+        registerReceiver(broadcastReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 
         // Static, so the dialog callbacks in activitySelector can build their intents from it.
         baseContext = getBaseContext();
@@ -124,6 +127,12 @@ public class BillingActivity extends AppCompatActivity {
                 isSIM1Ready = isSIM2Ready;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 
     /**

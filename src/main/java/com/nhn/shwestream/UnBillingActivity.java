@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -83,6 +84,8 @@ public class UnBillingActivity extends AppCompatActivity {
         incomeAct = intent.hasExtra(ACTIVITY_STATUS) ? intent.getStringExtra(ACTIVITY_STATUS) : "";
 
         setActionListener();
+        // The operator's SMS replies reach broadcastReceiver while this screen exists.
+        registerReceiver(broadcastReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 
         baseContext = getBaseContext();
 
@@ -110,6 +113,12 @@ public class UnBillingActivity extends AppCompatActivity {
                 isSIM1Ready = isSIM2Ready;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 
     private void setActionListener() {
