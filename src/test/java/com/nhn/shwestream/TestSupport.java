@@ -81,10 +81,16 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The dialog on top, once it shows text containing the given part. */
+    /** The newest showing dialog whose text contains the given part, once there is one. */
     static Dialog dialogWith(String part) {
-        waitFor("a dialog with \"" + part + "\"", () -> dialog() != null && text(dialog()).contains(part));
-        return dialog();
+        Dialog[] found = new Dialog[1];
+        waitFor("a dialog with \"" + part + "\"", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog.isShowing() && text(dialog).contains(part))
+                    found[0] = dialog;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     static Dialog dialog() {
