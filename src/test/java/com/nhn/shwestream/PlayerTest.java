@@ -32,7 +32,14 @@ public class PlayerTest {
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         PlayerActivity activity = controller.get();
 
-        waitFor("the player to be ready", () -> activity.player.getPlaybackState() == Player.STATE_READY);
+        boolean[] ready = {false};
+        activity.player.addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                ready[0] |= state == Player.STATE_READY;
+            }
+        });
+        waitFor("the player to be ready", () -> ready[0]);
         assertEquals(1000, activity.player.getDuration());
         assertTrue(activity.player.getPlayWhenReady());
 

@@ -48,6 +48,7 @@ public class RulesTest {
         Cursor rows = db.getReadableDatabase().rawQuery("SELECT * FROM " + SQLHelper.TBL_USER, null);
         assertEquals(1, rows.getCount());
         rows.close();
+        db.close();
     }
 
     @Test

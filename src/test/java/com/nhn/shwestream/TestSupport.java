@@ -62,18 +62,24 @@ final class TestSupport {
         return start(expected, started(from, expected));
     }
 
-    /** Runs the main looper until the condition holds; the stub server's answers come that way. */
+    /**
+     * Runs the main looper until the condition holds; the stub server's answers come that way. The
+     * looper's clock keeps pace with the real one, so the player's timeouts last as on a phone.
+     */
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long last = System.currentTimeMillis();
+        long end = last + 20000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
+            if (last > end)
                 throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
     }
 
