@@ -46,14 +46,18 @@ public class ChooserTest {
         return (ChooserActivity.JsBridge) shadowOf(activity.webView).getJavascriptInterface("JSX");
     }
 
-    @Test
-    public void playsATitleForALoggedInSubscriber() throws Exception {
-        String phoneNo = subscribedAccount("secret", device);
-        storeUser(phoneNo, "secret", device, true, 0);
+    /** A logged-in user with the stored password plays a title from the page. */
+    private ChooserActivity playLoggedIn(String phoneNo, String password) {
+        storeUser(phoneNo, password, device, true, 0);
         SessionManager.getInstance().setLogin(true, phoneNo);
         ChooserActivity activity = chooser();
-
         bridge(activity).play(TITLE);
+        return activity;
+    }
+
+    @Test
+    public void playsATitleForALoggedInSubscriber() throws Exception {
+        ChooserActivity activity = playLoggedIn(subscribedAccount("secret", device), "secret");
 
         assertEquals(TITLE, started(activity, PlayerActivity.class).getStringExtra("content_id"));
     }
@@ -84,11 +88,7 @@ public class ChooserTest {
     @Test
     public void playForAnUnsubscribedNumberShowsTheServersMessageThenPhoneVerificationInBillingMode() throws Exception {
         String phoneNo = account("secret", device);
-        storeUser(phoneNo, "secret", device, true, 0);
-        SessionManager.getInstance().setLogin(true, phoneNo);
-        ChooserActivity activity = chooser();
-
-        bridge(activity).play(TITLE);
+        ChooserActivity activity = playLoggedIn(phoneNo, "secret");
         click(dialogWith("Please subscribe " + phoneNo), "OK");
 
         Intent verify = started(activity, VerifyPhoneActivity.class);
@@ -104,11 +104,7 @@ public class ChooserTest {
             String phoneNo = subscribedAccount("secret", "old-device");
             if (codePending)
                 server("deviceChange", json("phoneNo", phoneNo));
-            storeUser(phoneNo, "secret", device, true, 0);
-            SessionManager.getInstance().setLogin(true, phoneNo);
-            ChooserActivity activity = chooser();
-
-            bridge(activity).play(TITLE);
+            ChooserActivity activity = playLoggedIn(phoneNo, "secret");
             Dialog dialog = dialogWith(codePending ? "A code has been sent" : "used on another phone");
             assertEquals(codePending, !text(dialog).contains("Cancel"));
             click(dialog, "OK");
@@ -119,12 +115,7 @@ public class ChooserTest {
 
     @Test
     public void playWithAWrongPasswordAsksForTheNumberAgain() throws Exception {
-        String phoneNo = subscribedAccount("secret", device);
-        storeUser(phoneNo, "wrong", device, true, 0);
-        SessionManager.getInstance().setLogin(true, phoneNo);
-        ChooserActivity activity = chooser();
-
-        bridge(activity).play(TITLE);
+        ChooserActivity activity = playLoggedIn(subscribedAccount("secret", device), "wrong");
 
         dialogWith(activity.getString(R.string.msg_fill_subscribe_phoneno));
     }
