@@ -21,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-
 /**
  * The account jobs: phone verification (J6), register (J7), verify code (J8), log in (J9),
  * forgot password (J10), add billing number (J13) and device change (J14).
@@ -37,14 +35,6 @@ public class AccountTest {
     public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         phone("MPT", device);
-    }
-
-    private String string(int id) {
-        return app.getString(id);
-    }
-
-    private HashMap<String, String> storedUser() {
-        return new SQLHelper(app).getUserDetails();
     }
 
     private VerifyPhoneActivity verifyPhone(boolean isNewUser, String usingPhone) {

@@ -40,10 +40,6 @@ public class BillingTest {
         storeUser(phoneNo, lastCode(phoneNo), device, false, 0);
     }
 
-    private String string(int id) {
-        return app.getString(id);
-    }
-
     /** Opens the screen as the catalogue page's bridge does. */
     private <T extends Activity> ActivityController<T> fromPage(Class<T> screen, boolean subscribe) {
         ChooserActivity chooser = start(ChooserActivity.class, new Intent());
@@ -81,7 +77,7 @@ public class BillingTest {
 
         click(dialogWith(string(R.string.complete_subscribe)), "OK");
         assertEquals("Billing", started(activity, ChooserActivity.class).getStringExtra("Activity"));
-        assertEquals(string(R.string.title_activity_Billing), new SQLHelper(app).getUserDetails().get("billing_state"));
+        assertEquals(string(R.string.title_activity_Billing), storedUser().get("billing_state"));
     }
 
     @Test
@@ -115,7 +111,7 @@ public class BillingTest {
         phone("Telenor", device);
         subscribe(phoneNo);
         activity = start(BillingActivity.class, new Intent().putExtra("phoneNo", phoneNo).putExtra("imei", device)
-                .putExtra("password", new SQLHelper(app).getUserDetails().get("verifyno")).putExtra("content_id", "media/1.wav"));
+                .putExtra("password", storedUser().get("verifyno")).putExtra("content_id", "media/1.wav"));
         press(activity, R.id.btn_billing);
         click(dialogWith(string(R.string.mpt_operator_sms)), "OK");
         click(dialogWith(string(R.string.complete_subscribe)), "OK");
@@ -140,8 +136,8 @@ public class BillingTest {
         click(dialogWith(phoneNo + " has been unsubscribed."), "OK");
 
         assertEquals("Billing", started(activity, ChooserActivity.class).getStringExtra("Activity"));
-        assertEquals(string(R.string.title_activity_UnBilling), new SQLHelper(app).getUserDetails().get("billing_state"));
-        assertNull(new SQLHelper(app).getUserDetails().get("billing_phone_no"));
+        assertEquals(string(R.string.title_activity_UnBilling), storedUser().get("billing_state"));
+        assertNull(storedUser().get("billing_phone_no"));
     }
 
     @Test

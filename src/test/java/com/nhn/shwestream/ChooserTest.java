@@ -95,7 +95,7 @@ public class ChooserTest {
         assertEquals("billing", verify.getStringExtra("billing"));
         assertEquals(phoneNo, verify.getStringExtra("usingPhone"));
         assertEquals(activity.getString(R.string.title_activity_UnBilling),
-                new SQLHelper(activity).getUserDetails().get("billing_state"));
+                storedUser().get("billing_state"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
@@ -178,6 +179,15 @@ final class TestSupport {
         App app = App.getApplication();
         new SQLHelper(app).addUser(phoneNo, password, device,
                 app.getString(billed ? R.string.title_activity_Billing : R.string.title_activity_UnBilling), promotion, phoneNo);
+    }
+
+    /** The user row that the app keeps, as SQLHelper reads it. */
+    static HashMap<String, String> storedUser() {
+        return new SQLHelper(App.getApplication()).getUserDetails();
+    }
+
+    static String string(int id) {
+        return App.getApplication().getString(id);
     }
 
     static String json(String... keysAndValues) throws Exception {
