@@ -108,7 +108,7 @@ public class AccountTest {
         type(activity, R.id.txt_password_reg, "secret");
         type(activity, R.id.txt_confirm_password_reg, "secret");
         press(activity, R.id.btn_register);
-        click(dialogWith("09" + number + string(R.string.register_comfirm)), "OK");
+        click(dialogWith("09" + number + " will be registered. Continue?"), "OK");
         click(dialogWith(string(R.string.register_message)), "OK");
 
         Intent verification = started(activity, VerificationActivity.class);
