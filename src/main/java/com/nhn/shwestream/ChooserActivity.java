@@ -394,7 +394,7 @@ public class ChooserActivity extends AppCompatActivity {
     private void updateLatestVersion(File impFp) {
         startActivity(new Intent(Intent.ACTION_INSTALL_PACKAGE)
                 .setData(FileProvider.getUriForFile(this, "com.nhn.shwestream", impFp))
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
     protected void showDialog() {
