@@ -220,6 +220,7 @@ public class ChooserTest {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.nhn.shwestream", install.getData().getAuthority());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("new app", FileUtils.readFile(App.getApplication().makeAppStorageApk()));
     }
 
