@@ -80,7 +80,8 @@ def verify_phone_no(req):
 
 
 def verify(req):
-    account = accounts.get(number(req.get("phoneNo")))
+    num = number(req.get("phoneNo"))
+    account = accounts.get(num)
     password = req.get("password")
 
     def reply(message, title, body):
@@ -99,7 +100,9 @@ def verify(req):
         if account["device_code"]:
             return reply("wait", "New device", "A code has been sent by SMS. Please enter it.")
         return reply("verify", "New device", "This account is used on another phone. Verify this one.")
-    if req.get("billingPhoneNo"):
+    # Log in sends the account's own number here, the other screens the number that pays: the
+    # account's own number never replaces another number that pays for it.
+    if req.get("billingPhoneNo") and (not account["billing"] or number(req["billingPhoneNo"]) != num):
         account["billing"] = number(req["billingPhoneNo"])
     if not account["billing"]:
         return reply("requestbillingno", "Subscription", "Please add the number that pays.")

@@ -212,11 +212,16 @@ public class AccountTest {
 
     @Test
     public void logInForATitleAsksTheServerWhereToGo() throws Exception {
-        String phoneNo = subscribedAccount("secret", device);
-        storeUser(phoneNo, lastCode(phoneNo), device, true, 0);
-        assertEquals(TITLE, started(logIn(TITLE, phoneNo.substring(2), "secret"), PlayerActivity.class).getStringExtra("content_id"));
+        for (boolean ownNumberPays : new boolean[] {true, false}) {
+            String phoneNo = account("secret", device);
+            String billing = ownNumberPays ? phoneNo : "09" + newNumber();
+            server("addSubscribe", json("phoneNo", phoneNo, "billingNo", billing));
+            subscribe(billing);
+            storeUser(phoneNo, lastCode(phoneNo), device, true, 0);
+            assertEquals(TITLE, started(logIn(TITLE, phoneNo.substring(2), "secret"), PlayerActivity.class).getStringExtra("content_id"));
+        }
 
-        phoneNo = subscribedAccount("secret", "old-device");
+        String phoneNo = subscribedAccount("secret", "old-device");
         storeUser(phoneNo, lastCode(phoneNo), device, true, 0);
         Activity activity = logIn(TITLE, phoneNo.substring(2), "secret");
         click(dialogWith("used on another phone"), "OK");
