@@ -119,9 +119,10 @@ def validate_login(query):
 
 
 def add_subscribe(req):
-    account = accounts.get(number(req.get("phoneNo")))
-    if not account:
-        return answer("fail", "Subscription", "This number is not registered.")
+    """An unknown number becomes an account that pays for itself; its password is set next."""
+    num = number(req.get("phoneNo"))
+    account = accounts.setdefault(num, {"password": None, "device": req.get("imeino"), "code": None,
+                                        "billing": None, "device_code": None})
     account["billing"] = number(req.get("billingNo"))
     return answer("success", "Subscription", "The billing number has been saved.")
 

@@ -2,11 +2,13 @@ package com.nhn.shwestream;
 
 import static com.nhn.shwestream.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The subscription jobs: subscribe by SMS (J11), unsubscribe (J12) and the operator's SMS
@@ -86,9 +89,17 @@ public class BillingTest {
         waitFor("the toast", () -> "Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
 
         String other = newNumber();
+        AtomicInteger unanswered = unanswered();
         Activity activity = subscribeBySms(other, true);
-        Intent setup = started(activity, PasswordSetupActivity.class);
-        assertEquals("09" + other, setup.getStringExtra("phoneno"));
+        PasswordSetupActivity setup = follow(activity, PasswordSetupActivity.class);
+        assertEquals("09" + other, setup.getIntent().getStringExtra("phoneno"));
+        waitFor("the server's answers", () -> unanswered.get() == 0);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(text(dialog), text(dialog).contains("not registered"));
+        type(setup, R.id.txt_password_setup, "new secret");
+        type(setup, R.id.txt_confirm_password_setup, "new secret");
+        press(setup, R.id.btn_save_password);
+        click(dialogWith(string(R.string.msg_complete_change_password)), "OK");
 
         phoneNo = account("secret", "old-device");
         storeUser(phoneNo, lastCode(phoneNo), device, false, 0);
