@@ -6,7 +6,8 @@ SHWESTREAM_BASE_URL (default http://127.0.0.1:8080/); SHWESTREAM_APK_VERSION is 
 version it offers (default 2).
 
 The SMS it "sends" (codes) are printed and kept: GET sms?phoneNo= answers the last one. No number
-is subscribed until POST subscribe {phoneNo} says so (the operator's side of the user's SMS).
+is subscribed until POST subscribe {phoneNo} says so (the operator's side of the user's SMS), and
+none is on promotion until POST promotion {phoneNo} puts it there.
 """
 import io
 import json
@@ -26,6 +27,7 @@ TITLES = {"1": "Yangon Nights", "2": "River Song", "3": "Golden Land"}
 
 accounts = {}  # number -> {"password", "device", "code", "billing", "device_code"}
 subscribed = set()
+promoted = set()
 sms = {}
 lock = threading.Lock()
 
@@ -86,7 +88,7 @@ def verify(req):
 
     def reply(message, title, body):
         billing = account and account["billing"]
-        return answer(message, title, body, billingPhoneNo=billing, promotionState=False,
+        return answer(message, title, body, billingPhoneNo=billing, promotionState=num in promoted,
                       billingState=billing in subscribed)
 
     if not account or password is None or password not in (account["password"], account["code"]):
@@ -150,9 +152,14 @@ def subscribe(req):
     return {"message": "success"}
 
 
+def promotion(req):
+    promoted.add(number(req.get("phoneNo")))
+    return {"message": "success"}
+
+
 POSTS = {"register": register, "login": verify, "verify": verify, "verifyPhoneNo": verify_phone_no,
          "addSubscribe": add_subscribe, "deviceChange": device_change, "unSubscribeLog": unsubscribe,
-         "subscribe": subscribe}
+         "subscribe": subscribe, "promotion": promotion}
 
 
 def catalogue():

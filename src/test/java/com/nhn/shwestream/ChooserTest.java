@@ -134,9 +134,19 @@ public class ChooserTest {
 
         SessionManager.getInstance().setLogin(true, "09420000001");
         assertEquals("logout", bridge.appInOut());
+    }
 
-        storeUser("09420000001", "secret", device, false, 1);
-        assertEquals("Promotion", bridge.getSubscribeState());
+    @Test
+    public void aPromotionFromTheServerIsSavedAndNeedsNoSubscription() throws Exception {
+        String phoneNo = subscribedAccount("secret", device);
+        server("promotion", json("phoneNo", phoneNo));
+        ChooserActivity activity = playLoggedIn(phoneNo, "secret");
+        started(activity, PlayerActivity.class);
+
+        assertEquals("1", storedUser().get("promotion_state"));
+        assertEquals("Promotion", bridge(activity).getSubscribeState());
+        bridge(activity).subscribeService();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
