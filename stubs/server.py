@@ -166,11 +166,13 @@ def catalogue():
     items = "".join('<li><a href="detail/%s">%s</a> <button onclick="JSX.play(\'media/%s.wav\')">Play</button></li>'
                     % (key, name, key) for key, name in TITLES.items())
     return page("ShweStream", '<p id="state"></p>'
-                '<button onclick="JSX.logIn()">Log in</button> <button onclick="JSX.logOut()">Log out</button> '
+                '<button id="login" hidden onclick="JSX.logIn()">Log in</button> '
+                '<button id="logout" hidden onclick="JSX.logOut()">Log out</button> '
                 '<button onclick="JSX.subscribeService()">Subscribe</button> '
                 '<button onclick="JSX.unSubscribeService()">Unsubscribe</button><ul>%s</ul>'
                 '<script>document.getElementById("state").textContent = '
-                '[JSX.appInOut(), JSX.getSubscribeState(), JSX.getFromAndroid()].join(" | ");</script>' % items)
+                '[JSX.appInOut(), JSX.getSubscribeState(), JSX.getFromAndroid()].join(" | ");'
+                'var inOut = document.getElementById(JSX.appInOut()); if (inOut) inOut.hidden = false;</script>' % items)
 
 
 def page(title, body):
