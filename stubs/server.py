@@ -47,6 +47,10 @@ def new_code():
     return "%06d" % random.randrange(1000000)
 
 
+def new_account(password, device):
+    return {"password": password, "device": device, "code": None, "billing": None, "device_code": None}
+
+
 def answer(message, title, body, **extra):
     return dict(message=message, messageTitle=title, messageBody=body, **extra)
 
@@ -63,8 +67,7 @@ def register(req):
         if not account:
             return answer("fail", "Password", "This number is not registered.")
     else:
-        account = accounts[num] = {"password": password, "device": req.get("imeino"),
-                                   "code": None, "billing": None, "device_code": None}
+        account = accounts[num] = new_account(password, req.get("imeino"))
     account["code"] = new_code()
     send_sms(num, "Your code is " + account["code"], account["code"])
     return answer("success", "Registration", "A code has been sent by SMS.")
@@ -75,8 +78,7 @@ def verify_phone_no(req):
     if num not in subscribed:
         return answer("billing", "Subscription", "This number is not subscribed.")
     code = new_code()
-    account = accounts.setdefault(num, {"password": code, "device": req.get("imeino"),
-                                        "billing": None, "device_code": None})
+    account = accounts.setdefault(num, new_account(code, req.get("imeino")))
     account["code"] = code
     return answer("success", "Verified", "This number is subscribed.", verify_no=code)
 
@@ -123,8 +125,7 @@ def validate_login(query):
 def add_subscribe(req):
     """An unknown number becomes an account that pays for itself; its password is set next."""
     num = number(req.get("phoneNo"))
-    account = accounts.setdefault(num, {"password": None, "device": req.get("imeino"), "code": None,
-                                        "billing": None, "device_code": None})
+    account = accounts.setdefault(num, new_account(None, req.get("imeino")))
     account["billing"] = number(req.get("billingNo"))
     return answer("success", "Subscription", "The billing number has been saved.")
 
