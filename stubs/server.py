@@ -171,9 +171,9 @@ def catalogue():
                 '<button id="logout" hidden onclick="JSX.logOut()">Log out</button> '
                 '<button onclick="JSX.subscribeService()">Subscribe</button> '
                 '<button onclick="JSX.unSubscribeService()">Unsubscribe</button><ul>%s</ul>'
-                '<script>document.getElementById("state").textContent = '
-                '[JSX.appInOut(), JSX.getSubscribeState(), JSX.getFromAndroid()].join(" | ");'
-                'var inOut = document.getElementById(JSX.appInOut()); if (inOut) inOut.hidden = false;</script>' % items)
+                '<script>var inOut = JSX.appInOut(), button = document.getElementById(inOut);'
+                'if (button) button.hidden = false; document.getElementById("state").textContent = '
+                '[inOut, JSX.getSubscribeState(), JSX.getFromAndroid()].join(" | ");</script>' % items)
 
 
 def page(title, body):
