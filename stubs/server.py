@@ -115,11 +115,11 @@ def verify(req):
     return reply("success", "Welcome", "Enjoy watching.")
 
 
-def validate_login(query):
-    account = accounts.get(number(query.get("phoneNo")))
+def validate_login(form):
+    account = accounts.get(number(form.get("phoneNo")))
     if not account:
         return {"login": "fail"}
-    return {"login": "success" if query.get("password") == account["password"] else "wrong"}
+    return {"login": "success" if form.get("password") == account["password"] else "wrong"}
 
 
 def add_subscribe(req):
@@ -229,8 +229,6 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         path, query = self.route()
         with lock:
-            if path == "validateLogin":
-                return self.send_json(validate_login(query))
             if path == "sms" and number(query.get("phoneNo")) in sms:
                 return self.send_json(sms[number(query.get("phoneNo"))])
             found = land(path[5:]) if path is not None and path.startswith("land/") else None
@@ -241,6 +239,9 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         path, _ = self.route()
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        if path == "validateLogin":  # a form: phoneNo, password, deviceno
+            with lock:
+                return self.send_json(validate_login({k: v[0] for k, v in parse_qs(body.decode()).items()}))
         if path not in POSTS:
             return self.send(404, "text/plain", b"not found")
         try:

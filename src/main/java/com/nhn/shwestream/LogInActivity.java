@@ -25,9 +25,8 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.nhn.shwestream.app.SessionManager;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -269,15 +268,6 @@ public class LogInActivity extends AppCompatActivity {
 
     }
 
-    // Escapes a value for use in the query string
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
-
     private void checkLogIn(final String phoneNo, final String password) {
 
         // Tag used to cancel the request
@@ -286,8 +276,9 @@ public class LogInActivity extends AppCompatActivity {
 
         startDialog(getString(R.string.login_user_progress_message));
 
-        StringRequest strReq = new StringRequest(Request.Method.GET,
-                App.getApplication().strValidateLogin() + "?phoneNo=" + encodeParam(phoneNo) + "&password=" + encodeParam(password) + "&deviceno=" + getImeiNo(), new Response.Listener<String>() {
+        // The number, password and device go in the body of a POST, so no URL carries them
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                App.getApplication().strValidateLogin(), new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -344,7 +335,16 @@ public class LogInActivity extends AppCompatActivity {
                 showAlertDialog(getString(R.string.msg_error_server), TNS_VALIDATE);
                 stopStatusDialog();
             }
-        });
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("phoneNo", phoneNo);
+                params.put("password", password);
+                params.put("deviceno", getImeiNo());
+                return params;
+            }
+        };
 
         // Adding request to request queue
         App.getApplication().addToRequestQueue(strReq, tag_string_req);

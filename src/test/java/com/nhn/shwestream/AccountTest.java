@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * The account jobs: phone verification (J6), register (J7), verify code (J8), log in (J9),
  * forgot password (J10), add billing number (J13) and device change (J14).
@@ -202,12 +205,16 @@ public class AccountTest {
     public void logInStartsASessionAndReturnsToTheCatalogue() throws Exception {
         String phoneNo = subscribedAccount("secret", device);
         storeUser(phoneNo, lastCode(phoneNo), device, true, 0);
+        List<String> urls = new CopyOnWriteArrayList<>();
+        app.getRequestQueue().addRequestEventListener((request, event) -> urls.add(request.getUrl()));
 
         LogInActivity activity = logIn(null, phoneNo.substring(2), "secret");
 
         assertEquals("Billing", started(activity, ChooserActivity.class).getStringExtra("Activity"));
         assertTrue(SessionManager.getInstance().isLoggedIn());
         assertTrue(activity.isFinishing());
+        assertFalse(urls.isEmpty());
+        assertFalse(urls.toString().contains("secret"));
     }
 
     @Test
