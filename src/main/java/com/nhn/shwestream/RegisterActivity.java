@@ -210,6 +210,9 @@ public class RegisterActivity extends AppCompatActivity {
                             Integer.valueOf(9);
                             imeiNo=getImeiNo();
                             callRegister();
+                        }catch (SecurityException se){
+                            // The device id needs the phone-state permission: ask for it again
+                            showPhoneStatePermission();
                         }catch (Exception ie){
                             ie.printStackTrace();
                         }

@@ -412,6 +412,11 @@ public class VerifyPhoneActivity extends AppCompatActivity {
         try {
             jsonObject.put("phoneNo", phoneNo);
             jsonObject.put("imeino", getImeiNo());
+        } catch (SecurityException e) {
+            // The device id needs the phone-state permission: ask for it again instead of verifying
+            App.getApplication().hideProgress();
+            showPhoneStatePermission();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -136,6 +138,28 @@ public class AccountTest {
             press(activity, R.id.btn_register);
             click(dialogWith(c[3]), "OK");
         }
+    }
+
+    @Test
+    public void registerAndVerifyAskAgainForTheDeviceIdTheyAreDenied() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        RegisterActivity register = start(RegisterActivity.class, new Intent());
+        VerifyPhoneActivity verify = verifyPhone(true, null);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+
+        String number = newNumber();
+        type(register, R.id.phonenumber, number);
+        type(register, R.id.txt_password_reg, "secret");
+        type(register, R.id.txt_confirm_password_reg, "secret");
+        press(register, R.id.btn_register);
+        click(dialogWith("09" + number + " will be registered. Continue?"), "OK");
+        click(dialogWith("Rationale"), "OK");
+
+        subscribe("09" + number);
+        type(verify, R.id.txt_add_subscribe_phoneno, number);
+        press(verify, R.id.btn_add_subscribe_verify);
+        click(dialogWith("Rationale"), "OK");
     }
 
     private VerificationActivity verification(String phoneNo) {
