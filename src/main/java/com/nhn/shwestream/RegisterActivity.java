@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -378,7 +379,14 @@ public class RegisterActivity extends AppCompatActivity {
                 showMessage("Error Connecting server...");
                 return;
             }
-            final User uResponse = new Gson().fromJson(this.httpResponse, User.class);
+            User parsed;
+            try {
+                parsed = new Gson().fromJson(this.httpResponse, User.class);
+            } catch (JsonSyntaxException e) {
+                // A body that is not JSON, such as an error page, counts as no response
+                parsed = null;
+            }
+            final User uResponse = parsed;
             if (uResponse != null) {
                 System.out.println("====response=======" + uResponse.toString());
             } else {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -227,7 +228,13 @@ public class UnBillingActivity extends AppCompatActivity {
             // server answered with a status other than 200. Both show the same toast.
             if (tResponse != null && !tResponse.equals("ERROR")) {
                 Gson gson = new Gson();
-                User uResponse = gson.fromJson(tResponse, User.class);
+                User uResponse;
+                try {
+                    uResponse = gson.fromJson(tResponse, User.class);
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an error page, counts as no response
+                    uResponse = null;
+                }
                 if (uResponse != null) {
                     System.out.println("====response=======" + uResponse.toString());
                 } else {

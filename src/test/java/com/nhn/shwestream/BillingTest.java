@@ -162,6 +162,12 @@ public class BillingTest {
 
         dialogWith(phoneNo + " is not subscribed.");
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        try (AutoCloseable errorPage = answerEveryRequest(200, "<html><body>Service unavailable</body></html>")) {
+            press(activity, R.id.btn_unbilling);
+            click(dialogWith(string(R.string.mpt_operator_unsubscribe)), "OK");
+            waitFor("the error toast", () -> "Error getting server response".equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     /** An SMS-DELIVER PDU from the given sender, its text in UCS-2. */
