@@ -251,6 +251,7 @@ public class LogInActivity extends AppCompatActivity {
                         } catch (JSONException e) {
 
                             e.printStackTrace();
+                            showAlertDialog(getString(R.string.msg_json_error), TNS_VALIDATE);
 
                         }
 

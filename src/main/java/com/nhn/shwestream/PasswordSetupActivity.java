@@ -166,6 +166,7 @@ public class PasswordSetupActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showAlertDialog(getString(R.string.msg_json_error), VALIDATE_STAGE);
                         }
 
                     }
@@ -175,6 +176,7 @@ public class PasswordSetupActivity extends AppCompatActivity {
 
                         error.printStackTrace();
                         stopStatusDialog();
+                        showAlertDialog(getString(R.string.msg_fail_change_password), VALIDATE_STAGE);
 
                     }
                 });

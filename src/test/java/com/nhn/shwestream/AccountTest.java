@@ -315,7 +315,7 @@ public class AccountTest {
     }
 
     @Test
-    public void passwordScreensRejectBadInput() {
+    public void passwordScreensShowWhatWentWrong() throws Exception {
         PasswordSetupActivity setup = start(PasswordSetupActivity.class, new Intent().putExtra("phoneno", "09420000001"));
         String[][] cases = {{"", "a", string(R.string.password_require)}, {"a", "b", string(R.string.same_password_require)}};
         for (String[] c : cases) {
@@ -323,6 +323,12 @@ public class AccountTest {
             type(setup, R.id.txt_confirm_password_setup, c[1]);
             press(setup, R.id.btn_save_password);
             click(dialogWith(c[2]), "OK");
+        }
+        type(setup, R.id.txt_password_setup, "a");
+        type(setup, R.id.txt_confirm_password_setup, "a");
+        try (AutoCloseable serverError = answerEveryRequest(500, "Internal Server Error")) {
+            press(setup, R.id.btn_save_password);
+            click(dialogWith(string(R.string.msg_fail_change_password)), "OK");
         }
 
         PasswordVeriftyActivity verify = start(PasswordVeriftyActivity.class, new Intent().putExtra("phoneno", "09" + newNumber()));
