@@ -250,11 +250,17 @@ public class ChooserActivity extends AppCompatActivity {
 
 
         /**
-         * Bridge methods are called on a WebView background thread, not the UI thread.
+         * Bridge methods are called on a WebView background thread, not the UI thread, so play
+         * hands its dialogs and tasks to the UI thread.
          */
         @JavascriptInterface
-        public void play(String videoId) {
-            activity.playContent(videoId);
+        public void play(final String videoId) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.playContent(videoId);
+                }
+            });
         }
 
         @JavascriptInterface

@@ -46,12 +46,21 @@ public class ChooserTest {
         return (ChooserActivity.JsBridge) shadowOf(activity.webView).getJavascriptInterface("JSX");
     }
 
+    /** The page's script plays the title; the WebView calls the bridge on a thread of its own. */
+    private void play(ChooserActivity activity) throws InterruptedException {
+        ChooserActivity.JsBridge bridge = bridge(activity);
+        Thread script = new Thread(() -> bridge.play(TITLE));
+        script.start();
+        script.join();
+        idle();
+    }
+
     /** A logged-in user with the stored password plays a title from the page. */
-    private ChooserActivity playLoggedIn(String phoneNo, String password) {
+    private ChooserActivity playLoggedIn(String phoneNo, String password) throws InterruptedException {
         storeUser(phoneNo, password, device, true, 0);
         SessionManager.getInstance().setLogin(true, phoneNo);
         ChooserActivity activity = chooser();
-        bridge(activity).play(TITLE);
+        play(activity);
         return activity;
     }
 
@@ -63,10 +72,10 @@ public class ChooserTest {
     }
 
     @Test
-    public void playWithoutANumberAsksForOneAndOpensPhoneVerificationOnce() {
+    public void playWithoutANumberAsksForOneAndOpensPhoneVerificationOnce() throws Exception {
         ChooserActivity activity = chooser();
 
-        bridge(activity).play(TITLE);
+        play(activity);
         click(dialogWith(activity.getString(R.string.msg_fill_subscribe_phoneno)), activity.getString(R.string.ok_to_fill_phoneno));
 
         Intent verify = started(activity, VerifyPhoneActivity.class);
@@ -80,7 +89,7 @@ public class ChooserTest {
         storeUser(account("secret", device), "secret", device, true, 0);
         ChooserActivity activity = chooser();
 
-        bridge(activity).play(TITLE);
+        play(activity);
 
         assertEquals(TITLE, started(activity, LogInActivity.class).getStringExtra("content_id"));
     }
