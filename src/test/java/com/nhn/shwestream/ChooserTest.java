@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 
 import com.nhn.shwestream.app.SessionManager;
 
@@ -22,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Map;
 
 /**
  * The catalogue screen: page controls (J2), the bridge's state (J3), playing a title (J4),
@@ -33,9 +38,13 @@ public class ChooserTest {
     private final String device = "device-" + newNumber();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         shadowOf(App.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         phone("MPT", device);
+        // FileProvider keeps its roots for the process, but each test has its own external storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private ChooserActivity chooser() {
@@ -126,6 +135,25 @@ public class ChooserTest {
     public void playWithAWrongPasswordAsksForTheNumberAgain() throws Exception {
         ChooserActivity activity = playLoggedIn(subscribedAccount("secret", device), "wrong");
 
+        dialogWith(activity.getString(R.string.msg_fill_subscribe_phoneno));
+    }
+
+    @Test
+    public void updateAndPlayGoOnOnceTheUserGrantsTheirPermission() throws Exception {
+        shadowOf(App.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        downloadedUpdate();
+        ChooserActivity activity = chooser();
+        click(dialogWith(activity.getString(R.string.dialog_upgrade)), "OK");
+        assertEquals(102, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity).clearNextStartedActivities();
+        shadowOf(App.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(102, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, next(activity).getAction());
+
+        play(activity);
+        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(App.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        activity.onRequestPermissionsResult(101, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_GRANTED});
         dialogWith(activity.getString(R.string.msg_fill_subscribe_phoneno));
     }
 
