@@ -56,7 +56,8 @@ class ChooserWebViewClient extends WebViewClient {
     }
 
     /**
-     * Older platforms call this overload; both versions hide the content and show the same dialog.
+     * Older platforms call this overload; both versions hide the content and show the same dialog,
+     * the newer one only for the page itself.
      */
     @Override
     public void onReceivedError(WebView view, int errorCode, String description,
@@ -70,6 +71,9 @@ class ChooserWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         LogUtil.log("shwehninsi.ChooserActivity", "onReceivedError() err: "+error);
+        // Only the page itself failing hides it; a failed image or script leaves it showing
+        if (!request.isForMainFrame())
+            return;
         activity.webView.setVisibility(View.GONE);
         activity.progressBar.setVisibility(View.GONE);
         activity.showDialog();

@@ -241,6 +241,11 @@ public class ChooserTest {
         ChooserActivity activity = chooser();
         shadowOf(activity.webView).getWebChromeClient().onProgressChanged(activity.webView, 40);
         assertEquals(40, activity.progressBar.getProgress());
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
+        shadowOf(activity.webView).getWebViewClient().onReceivedError(activity.webView, image, null);
+        assertEquals(View.VISIBLE, activity.webView.getVisibility());
+        assertNull(dialog());
 
         shadowOf(activity.webView).getWebViewClient().onReceivedError(activity.webView, -2, "host lookup", App.getApplication().strLand());
 
