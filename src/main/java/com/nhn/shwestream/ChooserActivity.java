@@ -381,6 +381,7 @@ public class ChooserActivity extends AppCompatActivity {
 
         }catch(Exception e){
             Log.i("mainActivity", "reallyUpgrade(): "+e);
+            showMessage("The update could not be started.");
         }
     }
     private void updateLowestVersion(File impFp) {
@@ -710,7 +711,7 @@ public class ChooserActivity extends AppCompatActivity {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setProgress(0);
             progressDialog.setMax(20);
-
+            progressDialog.show();
 
         }
 
