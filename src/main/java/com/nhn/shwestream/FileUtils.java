@@ -43,11 +43,12 @@ public class FileUtils
     public static String readAll(Scanner scanner) {
 
         // The "\\Z" delimiter makes the whole remaining input one token, so the full text comes
-        // back trimmed. Empty input makes next() throw. The scanner is closed only after a
-        // successful read.
-        String ret = scanner.useDelimiter("\\Z").next().trim();
-        scanner.close();
-        return ret;
+        // back trimmed. Empty input makes next() throw. The scanner is closed either way.
+        try {
+            return scanner.useDelimiter("\\Z").next().trim();
+        } finally {
+            scanner.close();
+        }
     }
 
     /**
@@ -92,40 +93,37 @@ public class FileUtils
     }
 
     /**
-     * Both streams are closed after the copy, so callers must not reuse them.
+     * Both streams are closed after the copy, so callers must not reuse them. A read or write
+     * error ends the copy and is thrown.
      */
-    public static void copyStream(InputStream is, OutputStream os) {
+    public static void copyStream(InputStream is, OutputStream os) throws IOException {
         final int buffer_size = 4096;
         byte[] bytes = new byte[buffer_size];
-        while (true) {
-            try {
-                while (true) {
-                    int count = is.read(bytes, 0, buffer_size);
-                    if (count > 0)
-                        os.write(bytes, 0, count);
-                    else
-                        break;
-                }
-                os.flush();
-                os.close();
-                is.close();
-                return;
-            } catch (IOException e) {
-                e.getMessage();
-            }
-        }
-    }
-
-    public static void copyFile(File src, File dst) {
         try {
-
-            copyStream(new FileInputStream(src), new FileOutputStream(dst));
-        } catch (Exception e) {
-            e.getMessage();
+            while (true) {
+                int count = is.read(bytes, 0, buffer_size);
+                if (count > 0)
+                    os.write(bytes, 0, count);
+                else
+                    break;
+            }
+            os.flush();
+        } finally {
+            os.close();
+            is.close();
         }
     }
 
-    public static void downloadFile(String urlString, File dst) {
+    public static void copyFile(File src, File dst) throws IOException {
+        try (InputStream is = new FileInputStream(src)) {
+            copyStream(is, new FileOutputStream(dst));
+        }
+    }
+
+    /**
+     * A failure, such as a non-200 reply, is thrown to the caller.
+     */
+    public static void downloadFile(String urlString, File dst) throws IOException {
 
         HttpURLConnection connection = null;
         try {
@@ -138,8 +136,6 @@ public class FileUtils
                 throw new RuntimeException(String.format("received %d from server", connection.getResponseCode()));
             }
             copyStream(connection.getInputStream(), new FileOutputStream(dst));
-        } catch (Exception e) {
-            e.getMessage();
         } finally {
             // Disconnects on success and on failure alike.
             if (connection != null) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.IOException;
 
 public class SyncService extends IntentService {
     public SyncService(){
@@ -67,7 +68,7 @@ public class SyncService extends IntentService {
 
         return deleteCount;
     }
-    void makeUpdate(){
+    void makeUpdate() throws IOException {
         App nc=App.getApplication();
         int remoteVs = nc.getRemoteVersion();
         int currentVs = nc.getVersionCode();

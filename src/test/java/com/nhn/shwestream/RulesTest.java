@@ -3,6 +3,7 @@ package com.nhn.shwestream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -12,7 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 /**
@@ -76,8 +80,23 @@ public class RulesTest {
 
         File kept = new File(app.getFilesDir(), "kept");
         FileUtils.writeFile(kept, "old");
-        FileUtils.downloadFile(app.strLand() + "no-such-file", kept);
+        assertThrows(RuntimeException.class, () -> FileUtils.downloadFile(app.strLand() + "no-such-file", kept));
         assertEquals("old", FileUtils.readFile(kept));
+        assertThrows(IOException.class, () -> FileUtils.copyFile(missing, kept));
+        assertEquals("old", FileUtils.readFile(kept));
+
+        InputStream dropped = new InputStream() {
+            private boolean failed;
+
+            @Override
+            public int read() throws IOException {
+                if (failed)
+                    return -1;
+                failed = true;
+                throw new IOException("connection reset");
+            }
+        };
+        assertThrows(IOException.class, () -> FileUtils.copyStream(dropped, new ByteArrayOutputStream()));
     }
 
     @Test
