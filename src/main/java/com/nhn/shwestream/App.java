@@ -188,6 +188,8 @@ public class App extends Application {
         return new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter);
     }
     public void showProgress(Context context, String Title, String message) {
+        // A dialog still showing is closed first, so hideProgress always reaches the one on screen
+        hideProgress();
         progressDialog = new ProgressDialog(context);
         progressDialog.setIndeterminate(true);
         progressDialog.setTitle(Title);

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -97,6 +101,18 @@ public class RulesTest {
             }
         };
         assertThrows(IOException.class, () -> FileUtils.copyStream(dropped, new ByteArrayOutputStream()));
+    }
+
+    @Test
+    public void aNewProgressDialogClosesTheOneShowing() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        app.showProgressDialog(activity);
+        Dialog first = ShadowDialog.getLatestDialog();
+        app.showProgress(activity, "Title", "message");
+        app.hideProgress();
+
+        assertFalse(first.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
