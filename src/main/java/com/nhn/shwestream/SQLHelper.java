@@ -116,7 +116,7 @@ public class SQLHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // SQLite adds only one column per ALTER TABLE statement
-        if (oldVersion == 4 && newVersion == 5){
+        if (oldVersion <= 4 && newVersion == 5){
             db.execSQL("ALTER TABLE " + TBL_USER + " ADD COLUMN " + COLUMN_BILLING_STATE + " TEXT");
             db.execSQL("ALTER TABLE " + TBL_USER + " ADD COLUMN " + COLUMN_PROMOTION_STATE + " integer");
             db.execSQL("ALTER TABLE " + TBL_USER + " ADD COLUMN " + COLUMN_BILLING_PHONENO + " TEXT");

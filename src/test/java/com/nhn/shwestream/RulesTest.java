@@ -60,18 +60,20 @@ public class RulesTest {
     }
 
     @Test
-    public void aVersion4DatabaseIsUpgradedKeepingItsUser() {
-        app.deleteDatabase("shwestream.db");
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("shwestream.db"), null);
-        old.execSQL("CREATE TABLE TBL_USER (u_id integer primary key autoincrement, phone_no TEXT, verify_code TEXT, imei_no TEXT)");
-        old.execSQL("INSERT INTO TBL_USER (phone_no, verify_code, imei_no) VALUES ('09420000003', 'code', 'device')");
-        old.setVersion(4);
-        old.close();
+    public void anOlderDatabaseIsUpgradedKeepingItsUser() {
+        for (int version : new int[] {3, 4}) {
+            app.deleteDatabase("shwestream.db");
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("shwestream.db"), null);
+            old.execSQL("CREATE TABLE TBL_USER (u_id integer primary key autoincrement, phone_no TEXT, verify_code TEXT, imei_no TEXT)");
+            old.execSQL("INSERT INTO TBL_USER (phone_no, verify_code, imei_no) VALUES ('09420000003', 'code', 'device')");
+            old.setVersion(version);
+            old.close();
 
-        HashMap<String, String> user = new SQLHelper(app).getUserDetails();
+            HashMap<String, String> user = new SQLHelper(app).getUserDetails();
 
-        assertEquals("09420000003", user.get("phoneno"));
-        assertNull(user.get("billing_state"));
+            assertEquals("09420000003", user.get("phoneno"));
+            assertNull(user.get("billing_state"));
+        }
     }
 
     @Test
