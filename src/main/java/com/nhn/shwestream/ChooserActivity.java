@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.nhn.shwestream.app.SessionManager;
 
 import java.io.BufferedReader;
@@ -732,7 +733,13 @@ public class ChooserActivity extends AppCompatActivity {
             } else {
 
                 Gson gson = new Gson();
-                User uResponse = gson.fromJson(httpResponse, User.class);
+                User uResponse;
+                try {
+                    uResponse = gson.fromJson(httpResponse, User.class);
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an error page, counts as no response
+                    uResponse = null;
+                }
                 if (uResponse != null) {
                     System.out.println("====response=======" + uResponse.toString());
                 } else {

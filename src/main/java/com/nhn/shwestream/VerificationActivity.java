@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.nhn.shwestream.app.SessionManager;
 
 import java.io.BufferedReader;
@@ -256,7 +257,14 @@ public class VerificationActivity extends AppCompatActivity {
 				showMessage("Error Connecting server...");
 			} else {
 
-				final User uResponse = new Gson().fromJson(httpResponse, User.class);
+				User parsed;
+				try {
+					parsed = new Gson().fromJson(httpResponse, User.class);
+				} catch (JsonSyntaxException e) {
+					// A body that is not JSON, such as an error page, counts as no response
+					parsed = null;
+				}
+				final User uResponse = parsed;
 				if (uResponse != null)
 					System.out.println("====response=======" + uResponse.toString());
 				else

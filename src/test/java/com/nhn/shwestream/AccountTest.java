@@ -212,6 +212,11 @@ public class AccountTest {
 
         enterCode(verification(phoneNo), "");
         assertEquals("Please fill verify code.", ShadowToast.getTextOfLatestToast());
+
+        try (AutoCloseable errorPage = answerEveryRequest(200, ERROR_PAGE)) {
+            enterCode(verification(phoneNo), "123456");
+            waitFor("the error toast", () -> "Error getting server response".equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     private LogInActivity logIn(String contentId, String number, String password) {

@@ -163,7 +163,7 @@ public class BillingTest {
         dialogWith(phoneNo + " is not subscribed.");
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        try (AutoCloseable errorPage = answerEveryRequest(200, "<html><body>Service unavailable</body></html>")) {
+        try (AutoCloseable errorPage = answerEveryRequest(200, ERROR_PAGE)) {
             press(activity, R.id.btn_unbilling);
             click(dialogWith(string(R.string.mpt_operator_unsubscribe)), "OK");
             waitFor("the error toast", () -> "Error getting server response".equals(ShadowToast.getTextOfLatestToast()));

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -128,6 +129,14 @@ public class ChooserTest {
             click(dialog, "OK");
 
             assertEquals(TITLE, started(activity, DeviceChangeActivity.class).getStringExtra("content_id"));
+        }
+    }
+
+    @Test
+    public void playReportsAnErrorPageInPlaceOfTheServersAnswer() throws Exception {
+        try (AutoCloseable errorPage = answerEveryRequest(200, ERROR_PAGE)) {
+            playLoggedIn("09" + newNumber(), "secret");
+            waitFor("the error toast", () -> "Error getting server response".equals(ShadowToast.getTextOfLatestToast()));
         }
     }
 

@@ -108,6 +108,9 @@ final class TestSupport {
         return open;
     }
 
+    /** A page that something between the phone and the server may answer with, status 200. */
+    static final String ERROR_PAGE = "<html><body>Service unavailable</body></html>";
+
     /**
      * Until closed, every request of the app gets this answer instead of the stub server's, as from
      * something between the phone and the server.
