@@ -37,7 +37,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.nhn.shwestream.app.SessionManager;
 
 import java.io.BufferedReader;
@@ -732,14 +731,7 @@ public class ChooserActivity extends AppCompatActivity {
                 showMessage("Error Connecting server...");
             } else {
 
-                Gson gson = new Gson();
-                User uResponse;
-                try {
-                    uResponse = gson.fromJson(httpResponse, User.class);
-                } catch (JsonSyntaxException e) {
-                    // A body that is not JSON, such as an error page, counts as no response
-                    uResponse = null;
-                }
+                User uResponse = User.fromJson(httpResponse);
                 if (uResponse != null) {
                     System.out.println("====response=======" + uResponse.toString());
                 } else {

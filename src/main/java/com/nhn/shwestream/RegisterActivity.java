@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -379,14 +378,7 @@ public class RegisterActivity extends AppCompatActivity {
                 showMessage("Error Connecting server...");
                 return;
             }
-            User parsed;
-            try {
-                parsed = new Gson().fromJson(this.httpResponse, User.class);
-            } catch (JsonSyntaxException e) {
-                // A body that is not JSON, such as an error page, counts as no response
-                parsed = null;
-            }
-            final User uResponse = parsed;
+            final User uResponse = User.fromJson(this.httpResponse);
             if (uResponse != null) {
                 System.out.println("====response=======" + uResponse.toString());
             } else {

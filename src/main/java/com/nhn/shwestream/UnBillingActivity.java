@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -227,14 +226,7 @@ public class UnBillingActivity extends AppCompatActivity {
             // null means an IOException happened before any response was stored. "ERROR" means the
             // server answered with a status other than 200. Both show the same toast.
             if (tResponse != null && !tResponse.equals("ERROR")) {
-                Gson gson = new Gson();
-                User uResponse;
-                try {
-                    uResponse = gson.fromJson(tResponse, User.class);
-                } catch (JsonSyntaxException e) {
-                    // A body that is not JSON, such as an error page, counts as no response
-                    uResponse = null;
-                }
+                User uResponse = User.fromJson(tResponse);
                 if (uResponse != null) {
                     System.out.println("====response=======" + uResponse.toString());
                 } else {

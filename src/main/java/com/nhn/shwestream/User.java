@@ -1,5 +1,8 @@
 package com.nhn.shwestream;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
 /**
  * What Gson writes as the request and reads as the server's answer. The field names are the JSON
  * keys.
@@ -14,6 +17,15 @@ public class User {
     private String messageBody;
     private Boolean promotionState;
     private Boolean billingState;
+
+    /** The server's answer, or null when it is not JSON, such as an error page. */
+    static User fromJson(String json) {
+        try {
+            return new Gson().fromJson(json, User.class);
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
+    }
 
     public void setPhoneNo(String phoneNo) {
         this.phoneNo = phoneNo;

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.nhn.shwestream.app.SessionManager;
 
 import java.io.BufferedReader;
@@ -257,14 +256,7 @@ public class VerificationActivity extends AppCompatActivity {
 				showMessage("Error Connecting server...");
 			} else {
 
-				User parsed;
-				try {
-					parsed = new Gson().fromJson(httpResponse, User.class);
-				} catch (JsonSyntaxException e) {
-					// A body that is not JSON, such as an error page, counts as no response
-					parsed = null;
-				}
-				final User uResponse = parsed;
+				final User uResponse = User.fromJson(httpResponse);
 				if (uResponse != null)
 					System.out.println("====response=======" + uResponse.toString());
 				else
