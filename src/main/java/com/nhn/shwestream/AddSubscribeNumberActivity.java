@@ -39,12 +39,12 @@ public class AddSubscribeNumberActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_subscribe_number);
-        txtPhoneNo = (EditText) findViewById(R.id.txt_add_subscribe_phoneno);
+        txtPhoneNo = findViewById(R.id.txt_add_subscribe_phoneno);
         // The keypad is number-only. The "09" prefix is added in code, so the user types only the
         // digits after it.
         txtPhoneNo.setInputType(InputType.TYPE_CLASS_NUMBER);
         txtPhoneNo.setTypeface(App.getApplication().getSystemFont());
-        btnVerify = (Button)findViewById(R.id.btn_add_subscribe_verify);
+        btnVerify = findViewById(R.id.btn_add_subscribe_verify);
         btnVerify.setTypeface(App.getApplication().getSystemFont());
         dB = new SQLHelper(this);
         // getInfo must run before the listener is set, because checkValidVerifier sends the

@@ -73,8 +73,8 @@ public class BillingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_billing);
-        txtPhoneNo = (EditText) findViewById(R.id.bill_phoneno);
-        btnBilling = (Button) findViewById(R.id.btn_billing);
+        txtPhoneNo = findViewById(R.id.bill_phoneno);
+        btnBilling = findViewById(R.id.btn_billing);
 
         btnBilling.setTypeface(App.getApplication().getSystemFont());
 
@@ -87,7 +87,7 @@ public class BillingActivity extends AppCompatActivity {
         // The phoneNo extra must be present, or this line throws. A leading "09" is cut off, so
         // the field holds only the rest: "09123456" shows as "123456". validateInput adds the
         // prefix back.
-        txtPhoneNo.setText(phoneNo.startsWith("09") ? phoneNo.substring(2, phoneNo.toString().length()) : phoneNo);
+        txtPhoneNo.setText(phoneNo.startsWith("09") ? phoneNo.substring(2, phoneNo.length()) : phoneNo);
         txtPhoneNo.setInputType(InputType.TYPE_CLASS_NUMBER);
         txtPhoneNo.setTypeface(App.getApplication().getSystemFont());
 
@@ -223,22 +223,22 @@ public class BillingActivity extends AppCompatActivity {
                 LayoutInflater li = LayoutInflater.from(this);
                 View promptView = li.inflate(R.layout.dialog_view, null);
 
-                TextView txtTitle = (TextView) promptView.findViewById(R.id.msg_title);
+                TextView txtTitle = promptView.findViewById(R.id.msg_title);
                 txtTitle.setText(R.string.title_subscribe);
                 txtTitle.setTypeface(App.getApplication().getSystemFont());
 
-                TextView txtBody = (TextView) promptView.findViewById(R.id.msg_body);
+                TextView txtBody = promptView.findViewById(R.id.msg_body);
                 // billingPhoneNo was set by validateInput just before this call and already
                 // carries the "09" prefix.
                 String bodyText =  String.format(getResources().getString(R.string.confirm_same_phoneno), billingPhoneNo);
                 txtBody.setText(bodyText);
                 txtBody.setTypeface(App.getApplication().getSystemFont());
 
-                Button buttonYes = (Button) promptView.findViewById(R.id.btn_ok);
+                Button buttonYes = promptView.findViewById(R.id.btn_ok);
                 buttonYes.setText(R.string.is_same);
                 buttonYes.setTypeface(App.getApplication().getSystemFont());
 
-                Button buttonNo  = (Button) promptView.findViewById(R.id.btn_cancel);
+                Button buttonNo  = promptView.findViewById(R.id.btn_cancel);
                 buttonNo.setText(R.string.is_not_same);
                 buttonNo.setTypeface(App.getApplication().getSystemFont());
 

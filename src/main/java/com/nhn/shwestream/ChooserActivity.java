@@ -188,17 +188,17 @@ public class ChooserActivity extends AppCompatActivity {
         // setContentView runs on every rebuild, so every view field below is looked up again and
         // points at the new layout.
         setContentView(R.layout.activity_chooser);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(App.getApplication().strLand());
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeRefreshLayout = findViewById(R.id.swipeContainer);
         swipeRefreshLayout.setColorSchemeResources(R.color.black_overlay,
                 R.color.all_black,
                 R.color.black_overlay,
                 R.color.black_overlay);
         swipeRefreshLayout.setOnRefreshListener(new ChooserRefreshListener(this, swipeRefreshLayout));
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         progressBar.setMax(100);
 
         WebSettings settings = webView.getSettings();
@@ -410,20 +410,20 @@ public class ChooserActivity extends AppCompatActivity {
         LayoutInflater li = LayoutInflater.from(this);
         View promptView = li.inflate(R.layout.dialog_view, null);
 
-        TextView txtTitle = (TextView) promptView.findViewById(R.id.msg_title);
+        TextView txtTitle = promptView.findViewById(R.id.msg_title);
         txtTitle.setText("info");
         txtTitle.setTypeface(App.getApplication().getSystemFont());
 
-        TextView txtBody = (TextView) promptView.findViewById(R.id.msg_body);
+        TextView txtBody = promptView.findViewById(R.id.msg_body);
         String message = getString(R.string.connection_alert);
         txtBody.setText(message);
         txtBody.setTypeface(App.getApplication().getSystemFont());
 
-        Button buttonYes = (Button) promptView.findViewById(R.id.btn_ok);
+        Button buttonYes = promptView.findViewById(R.id.btn_ok);
         buttonYes.setText(R.string.connection_message);
         buttonYes.setTypeface(App.getApplication().getSystemFont());
 
-        Button buttonNo = (Button) promptView.findViewById(R.id.btn_cancel);
+        Button buttonNo = promptView.findViewById(R.id.btn_cancel);
         buttonNo.setText(R.string.quit);
         buttonNo.setTypeface(App.getApplication().getSystemFont());
 
@@ -561,20 +561,20 @@ public class ChooserActivity extends AppCompatActivity {
         LayoutInflater li = LayoutInflater.from(this);
         View promptView = li.inflate(R.layout.dialog_view, null);
 
-        TextView txtTitle = (TextView) promptView.findViewById(R.id.msg_title);
+        TextView txtTitle = promptView.findViewById(R.id.msg_title);
         txtTitle.setText("info");
         txtTitle.setTypeface(App.getApplication().getSystemFont());
 
-        TextView txtBody = (TextView) promptView.findViewById(R.id.msg_body);
+        TextView txtBody = promptView.findViewById(R.id.msg_body);
         String message = getString(R.string.msg_fill_subscribe_phoneno);
         txtBody.setText(message);
         txtBody.setTypeface(App.getApplication().getSystemFont());
 
-        Button buttonYes = (Button) promptView.findViewById(R.id.btn_ok);
+        Button buttonYes = promptView.findViewById(R.id.btn_ok);
         buttonYes.setText(R.string.ok_to_fill_phoneno);
         buttonYes.setTypeface(App.getApplication().getSystemFont());
 
-        Button buttonNo = (Button) promptView.findViewById(R.id.btn_cancel);
+        Button buttonNo = promptView.findViewById(R.id.btn_cancel);
         buttonNo.setText(R.string.cancel_fill);
         buttonNo.setTypeface(App.getApplication().getSystemFont());
 

@@ -61,10 +61,10 @@ public class DeviceChangeActivity extends AppCompatActivity {
 
     private void setUIComponent(){
 
-        txtVerifyNo = (EditText) findViewById(R.id.dv_change_phoneno);
+        txtVerifyNo = findViewById(R.id.dv_change_phoneno);
         txtVerifyNo.setTypeface(App.getApplication().getSystemFont());
         txtVerifyNo.setInputType(InputType.TYPE_CLASS_NUMBER);
-        btnVerify = (Button) findViewById(R.id.btn_dv_verify);
+        btnVerify = findViewById(R.id.btn_dv_verify);
         btnVerify.setTypeface(App.getApplication().getSystemFont());
     }
 

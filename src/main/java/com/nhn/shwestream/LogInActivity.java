@@ -86,11 +86,11 @@ public class LogInActivity extends AppCompatActivity {
     private void setUIComponent() {
 
 
-        txtLoginPhoneNo = (EditText) findViewById(R.id.txtLogInPhoneNo);
-        txtPassword = (EditText) findViewById(R.id.txt_password);
-        btnLogIn = (Button) findViewById(R.id.btnLogin);
+        txtLoginPhoneNo = findViewById(R.id.txtLogInPhoneNo);
+        txtPassword = findViewById(R.id.txt_password);
+        btnLogIn = findViewById(R.id.btnLogin);
         txtLoginPhoneNo.setInputType(InputType.TYPE_CLASS_NUMBER);
-        txtForgotPassword = (TextView) findViewById(R.id.txt_forgot_password);
+        txtForgotPassword = findViewById(R.id.txt_forgot_password);
         txtLoginPhoneNo.setTypeface(App.getApplication().getSystemFont());
         txtPassword.setTypeface(App.getApplication().getSystemFont());
         btnLogIn.setTypeface(App.getApplication().getSystemFont());
@@ -283,7 +283,7 @@ public class LogInActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, "Login Response: " + response.toString());
+                Log.d(TAG, "Login Response: " + response);
 
                 stopStatusDialog();
 
@@ -421,21 +421,21 @@ public class LogInActivity extends AppCompatActivity {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View promptView = layoutInflater.inflate(R.layout.dialog_view, null);
 
-        TextView txtTitle = (TextView) promptView.findViewById(R.id.msg_title);
+        TextView txtTitle = promptView.findViewById(R.id.msg_title);
         txtTitle.setText("info");
         txtTitle.setTypeface(App.getApplication().getSystemFont());
 
 
-        TextView txtBody = (TextView) promptView.findViewById(R.id.msg_body);
+        TextView txtBody = promptView.findViewById(R.id.msg_body);
 
         String str = getString(R.string.msg_fill_subscribe_phoneno);
 
         txtBody.setText(str);
         txtBody.setTypeface(App.getApplication().getSystemFont());
-        Button buttonYes = (Button) promptView.findViewById(R.id.btn_ok);
+        Button buttonYes = promptView.findViewById(R.id.btn_ok);
         buttonYes.setText(R.string.ok_to_fill_phoneno);
         buttonYes.setTypeface(App.getApplication().getSystemFont());
-        Button buttonNo = (Button) promptView.findViewById(R.id.btn_cancel);
+        Button buttonNo = promptView.findViewById(R.id.btn_cancel);
         buttonNo.setText(R.string.cancel_fill);
         buttonNo.setTypeface(App.getApplication().getSystemFont());
         // setup a dialog window

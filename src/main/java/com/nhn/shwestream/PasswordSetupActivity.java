@@ -50,9 +50,9 @@ public class PasswordSetupActivity extends AppCompatActivity {
     }
 
     private void setUIComponent() {
-        txtPassword = (EditText) findViewById(R.id.txt_password_setup);
-        txtConfirmPassword = (EditText) findViewById(R.id.txt_confirm_password_setup);
-        btnSave = (Button) findViewById(R.id.btn_save_password);
+        txtPassword = findViewById(R.id.txt_password_setup);
+        txtConfirmPassword = findViewById(R.id.txt_confirm_password_setup);
+        btnSave = findViewById(R.id.btn_save_password);
         txtPassword.setTypeface(App.getApplication().getSystemFont());
         txtConfirmPassword.setTypeface(App.getApplication().getSystemFont());
         btnSave.setTypeface(App.getApplication().getSystemFont());

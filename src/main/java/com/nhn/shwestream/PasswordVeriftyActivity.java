@@ -45,10 +45,10 @@ public class PasswordVeriftyActivity extends AppCompatActivity {
         phoneNo = getIntent().getStringExtra("phoneno");
     }
     private void setUIComponent(){
-        txtVerify = (EditText)findViewById(R.id.txtVerifyPassCode);
+        txtVerify = findViewById(R.id.txtVerifyPassCode);
         txtVerify.setTypeface(App.getApplication().getSystemFont());
 
-        btnVerify =  (Button)findViewById(R.id.btnPassCodeVerify);
+        btnVerify = findViewById(R.id.btnPassCodeVerify);
         btnVerify.setTypeface(App.getApplication().getSystemFont());
     }
     private void setActionListener(){
@@ -145,7 +145,7 @@ public class PasswordVeriftyActivity extends AppCompatActivity {
      */
     private void saveUser(Boolean promotionState,Boolean billingState){
         db = new SQLHelper(getApplicationContext());
-        billingPhoneNo = (String) db.getUserDetails().get("billing_phone_no");
+        billingPhoneNo = db.getUserDetails().get("billing_phone_no");
         db.addUser(phoneNo, txtVerify.getText().toString(), getImeiNo(), billingState ? getString(R.string.title_activity_Billing) : getString(R.string.title_activity_UnBilling), (promotionState ? 1 : 0) , billingPhoneNo);
     }
     /**

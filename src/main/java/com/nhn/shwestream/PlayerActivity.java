@@ -3,7 +3,6 @@ package com.nhn.shwestream;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.MediaController;
 
@@ -29,7 +28,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
         player = new SimpleExoPlayer.Builder(this).build();
-        player.setVideoSurfaceView((SurfaceView) findViewById(R.id.player_surface));
+        player.setVideoSurfaceView(findViewById(R.id.player_surface));
         Uri uri = Uri.parse(App.getApplication().strLand() + getIntent().getStringExtra("content_id"));
         player.setMediaSource(new ProgressiveMediaSource.Factory(App.getApplication().buildDataSourceFactory(bandwidthMeter))
                 .createMediaSource(MediaItem.fromUri(uri)));

@@ -57,7 +57,7 @@ public class RegisterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        phoneNumber = (EditText)findViewById(R.id.phonenumber);
+        phoneNumber = findViewById(R.id.phonenumber);
         phoneNumber.setTypeface(App.getApplication().getSystemFont());
         phoneNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
         Intent intent = getIntent();
@@ -69,7 +69,7 @@ public class RegisterActivity extends AppCompatActivity {
             isStart=false;
         }
 
-        btnRegister=(Button)findViewById(R.id.btn_register);
+        btnRegister=findViewById(R.id.btn_register);
         btnRegister.setTypeface(App.getApplication().getSystemFont());
 
         btnRegister.setOnClickListener(new View.OnClickListener() {
@@ -82,9 +82,9 @@ public class RegisterActivity extends AppCompatActivity {
                 }
             }
         });
-        txtPassword=(EditText)findViewById(R.id.txt_password_reg);
+        txtPassword=findViewById(R.id.txt_password_reg);
         txtPassword.setTypeface(App.getApplication().getSystemFont());
-        txtConfirmPassword=(EditText)findViewById(R.id.txt_confirm_password_reg);
+        txtConfirmPassword=findViewById(R.id.txt_confirm_password_reg);
         txtConfirmPassword.setTypeface(App.getApplication().getSystemFont());
         showPhoneStatePermission();
     }

@@ -72,7 +72,7 @@ public class UnBillingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unbilling);
 
-        btnUnBilling = (Button) findViewById(R.id.btn_unbilling);
+        btnUnBilling = findViewById(R.id.btn_unbilling);
 
         Intent intent = getIntent();
         regPhoneNo = intent.getStringExtra("phoneNo");
@@ -350,21 +350,21 @@ public class UnBillingActivity extends AppCompatActivity {
                 LayoutInflater li = LayoutInflater.from(UnBillingActivity.this);
                 View promptsView = li.inflate(R.layout.dialog_view, null);
 
-                TextView txtTitle = (TextView) promptsView.findViewById(R.id.msg_title);
+                TextView txtTitle = promptsView.findViewById(R.id.msg_title);
                 txtTitle.setText(R.string.title_unsubscribe);
                 txtTitle.setTypeface(App.getApplication().getSystemFont());
 
-                TextView txtBody = (TextView) promptsView.findViewById(R.id.msg_body);
+                TextView txtBody = promptsView.findViewById(R.id.msg_body);
                 // The unsubscribe_confirm string takes billingPhoneNo as its format argument.
                 String bodyText = String.format(getResources().getString(R.string.unsubscribe_confirm), billingPhoneNo);
                 txtBody.setText(bodyText);
                 txtBody.setTypeface(App.getApplication().getSystemFont());
 
-                Button buttonYes = (Button) promptsView.findViewById(R.id.btn_ok);
+                Button buttonYes = promptsView.findViewById(R.id.btn_ok);
                 buttonYes.setText(R.string.is_same);
                 buttonYes.setTypeface(App.getApplication().getSystemFont());
 
-                Button buttonNo = (Button) promptsView.findViewById(R.id.btn_cancel);
+                Button buttonNo = promptsView.findViewById(R.id.btn_cancel);
                 buttonNo.setText(R.string.is_not_same);
                 buttonNo.setTypeface(App.getApplication().getSystemFont());
 
@@ -471,7 +471,7 @@ public class UnBillingActivity extends AppCompatActivity {
                 }
                 // Both branches hide the progress and show str. If no part came from the billing
                 // number, the dialog shows an empty message.
-                if(str.toString().contains(getString(R.string.bill_confirm_message))) {
+                if(str.contains(getString(R.string.bill_confirm_message))) {
                     App.getApplication().hideProgress();
                     // Display SMS message
 

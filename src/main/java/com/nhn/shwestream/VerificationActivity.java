@@ -65,13 +65,13 @@ public class VerificationActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_verify);
 
 		// Find the views of this component
-		txt_verify = (EditText) findViewById(R.id.verifyCode);
-		btn_verify = (Button) findViewById(R.id.btn_verify);
+		txt_verify = findViewById(R.id.verifyCode);
+		btn_verify = findViewById(R.id.btn_verify);
 
 		// Set Custom Font type to specific views
 		txt_verify.setTypeface(App.getApplication().getSystemFont());
 		btn_verify.setTypeface(App.getApplication().getSystemFont());
-		btn_ForgotPassword = (Button) findViewById(R.id.btn_forgot_password);
+		btn_ForgotPassword = findViewById(R.id.btn_forgot_password);
 
 		Intent intent = getIntent();
 
@@ -123,7 +123,7 @@ public class VerificationActivity extends AppCompatActivity {
 		// Get session manager to check login status
 		session = SessionManager.getInstance();
 
-		btn_ForgotPassword = (Button) findViewById(R.id.btn_forgot_password);
+		btn_ForgotPassword = findViewById(R.id.btn_forgot_password);
 		btn_ForgotPassword.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -174,8 +174,8 @@ public class VerifyPhoneActivity extends AppCompatActivity {
     private void setUIComponents() {
 
 
-        txtPhoneNo = (EditText) findViewById(R.id.txt_add_subscribe_phoneno);
-        btnVerify = (Button) findViewById(R.id.btn_add_subscribe_verify);
+        txtPhoneNo = findViewById(R.id.txt_add_subscribe_phoneno);
+        btnVerify = findViewById(R.id.btn_add_subscribe_verify);
 
         txtPhoneNo.setTypeface(App.getApplication().getSystemFont());
         btnVerify.setTypeface(App.getApplication().getSystemFont());
@@ -352,20 +352,20 @@ public class VerifyPhoneActivity extends AppCompatActivity {
                     .from(VerifyPhoneActivity.this);
             View promptView = layoutInflater.inflate(R.layout.dialog_view, null);
 
-            TextView txtTitle = (TextView) promptView.findViewById(R.id.msg_title);
+            TextView txtTitle = promptView.findViewById(R.id.msg_title);
             txtTitle.setText(R.string.title_subscribe);
             txtTitle.setTypeface(App.getApplication().getSystemFont());
 
-            TextView txtBody = (TextView) promptView.findViewById(R.id.msg_body);
+            TextView txtBody = promptView.findViewById(R.id.msg_body);
             String str = String.format(getResources().getString(R.string.confirm_same_phoneno),phoneNo);
             txtBody.setText(str);
             txtBody.setTypeface(App.getApplication().getSystemFont());
 
-            Button buttonYes = (Button) promptView.findViewById(R.id.btn_ok);
+            Button buttonYes = promptView.findViewById(R.id.btn_ok);
             buttonYes.setText(R.string.is_same);
             buttonYes.setTypeface(App.getApplication().getSystemFont());
 
-            Button buttonNo = (Button) promptView.findViewById(R.id.btn_cancel);
+            Button buttonNo = promptView.findViewById(R.id.btn_cancel);
             buttonNo.setText(R.string.is_not_same);
             buttonNo.setTypeface(App.getApplication().getSystemFont());
 
@@ -478,21 +478,21 @@ public class VerifyPhoneActivity extends AppCompatActivity {
                 .from(VerifyPhoneActivity.this);
         View promptView = layoutInflater.inflate(R.layout.dialog_view, null);
 
-        TextView txtTitle = (TextView) promptView.findViewById(R.id.msg_title);
+        TextView txtTitle = promptView.findViewById(R.id.msg_title);
         txtTitle.setText("info");
         txtTitle.setTypeface(App.getApplication().getSystemFont());
 
-        TextView txtBody = (TextView) promptView.findViewById(R.id.msg_body);
+        TextView txtBody = promptView.findViewById(R.id.msg_body);
         String str = getString(R.string.msg_confirm_to_bill);
 
         txtBody.setText(str);
         txtBody.setTypeface(App.getApplication().getSystemFont());
 
-        Button buttonYes = (Button) promptView.findViewById(R.id.btn_ok);
+        Button buttonYes = promptView.findViewById(R.id.btn_ok);
         buttonYes.setText(R.string.lbl_send);
         buttonYes.setTypeface(App.getApplication().getSystemFont());
 
-        Button buttonNo = (Button) promptView.findViewById(R.id.btn_cancel);
+        Button buttonNo = promptView.findViewById(R.id.btn_cancel);
         buttonNo.setText(R.string.lbl_cancel_send);
         buttonNo.setTypeface(App.getApplication().getSystemFont());
 
@@ -585,7 +585,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
     @SuppressLint("MissingPermission")
     private String getImeiNo() {
         TelephonyManager telephonyManager;
-        telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+        telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         return telephonyManager.getDeviceId();
     }
