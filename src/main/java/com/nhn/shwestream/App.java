@@ -206,8 +206,7 @@ public class App extends Application {
 
     public Typeface getSystemFont() {
         // Loads the asset on every call instead of returning sysFont.
-        Typeface mmFont = Typeface.createFromAsset(getAssets(), "Zawgyi-One.ttf");
-        return mmFont;
+        return Typeface.createFromAsset(getAssets(), "Zawgyi-One.ttf");
     }
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {

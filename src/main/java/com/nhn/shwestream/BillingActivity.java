@@ -166,7 +166,7 @@ public class BillingActivity extends AppCompatActivity {
                 }
             }
         } else {
-            flg = operator.toLowerCase().trim().equals(operatorSIM1.toLowerCase().trim()) ? true : false;
+            flg = operator.toLowerCase().trim().equals(operatorSIM1.toLowerCase().trim());
         }
 
         return flg;
@@ -181,7 +181,7 @@ public class BillingActivity extends AppCompatActivity {
                 checkSMSpermission();
 
 
-                if(validateInput() == true){
+                if(validateInput()){
                     sendMessage(getString(R.string.bill_message));
                 }
             }

@@ -232,7 +232,6 @@ public class ChooserActivity extends AppCompatActivity {
         // @JavascriptInterface are visible to them.
         webView.addJavascriptInterface (new JsBridge(this), "JSX");
 
-        webView.getSettings();
         webView.loadUrl(App.getApplication().strLand());
 
 
@@ -937,13 +936,11 @@ public class ChooserActivity extends AppCompatActivity {
 
     private String getImeiNo() {
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String imeiNo = telephonyManager.getDeviceId();
-        return imeiNo;
+        return telephonyManager.getDeviceId();
     }
 
     private void showMessage(String message) {
-        Toast timeToast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
-        timeToast.show();
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
     private void saveUser( Boolean promptState,Boolean billingsubcription){
 

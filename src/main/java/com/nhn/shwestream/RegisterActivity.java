@@ -144,8 +144,7 @@ public class RegisterActivity extends AppCompatActivity {
         Toast.makeText(getApplicationContext(), title, Toast.LENGTH_LONG).show();
     }
     private void startBackService() {
-        Intent in = new Intent(this, GetPhoneNoService.class);
-        startService(in);
+        startService(new Intent(this, GetPhoneNoService.class));
     }
     private void showPhoneStatePermission(){
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
@@ -207,7 +206,6 @@ public class RegisterActivity extends AppCompatActivity {
                         dialog.dismiss();
                         try{
                             Log.i("callRegistration","valid number=======");
-                            Integer.valueOf(9);
                             imeiNo=getImeiNo();
                             callRegister();
                         }catch (SecurityException se){
@@ -230,9 +228,7 @@ public class RegisterActivity extends AppCompatActivity {
         boolean isValid = true;
         if (isValid) {
             Log.i("callTopup","valid number=======");
-            String str="a";
-            Integer.valueOf(9);
-            new RegisterTask(this).execute(str);
+            new RegisterTask(this).execute("a");
 
         } else {
             showMessage(getString(R.string.invalid_phone_no));
@@ -240,8 +236,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void callVerification(String strPhone, Boolean isLogIn,String billingPhoneNo) {
-        String strTrans = "Registration";
-        Intent signIn = new Intent(this, VerificationActivity.class).putExtra("transaction", strTrans)
+        Intent signIn = new Intent(this, VerificationActivity.class).putExtra("transaction", "Registration")
                 .putExtra("phone_no", strPhone).putExtra("billingPhoneNo",billingPhoneNo).putExtra("imeino",imeiNo)
                 .putExtra("content_id", contentTitle).putExtra(REG_ACTIVITY, REG_ACTIVITY).putExtra("url", contentUrl);
         if(isStart){
@@ -277,8 +272,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
     private String getImeiNo(){
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        String imei=telephonyManager.getDeviceId();
-        return imei;
+        return telephonyManager.getDeviceId();
     }
     private void showMessage(String msg) {
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG)

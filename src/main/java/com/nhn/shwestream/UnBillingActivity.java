@@ -222,11 +222,10 @@ public class UnBillingActivity extends AppCompatActivity {
             super.onPostExecute(result);
             progressDialog.setProgress(20);
             progressDialog.dismiss();
-            String tResponse = httpResponse;
             // null means an IOException happened before any response was stored. "ERROR" means the
             // server answered with a status other than 200. Both show the same toast.
-            if (tResponse != null && !tResponse.equals("ERROR")) {
-                User uResponse = User.fromJson(tResponse);
+            if (httpResponse != null && !httpResponse.equals("ERROR")) {
+                User uResponse = User.fromJson(httpResponse);
                 if (uResponse != null) {
                     System.out.println("====response=======" + uResponse.toString());
                 } else {
@@ -444,8 +443,7 @@ public class UnBillingActivity extends AppCompatActivity {
 
         // This dialog appears right after the composer is launched, without waiting for the SMS to
         // be sent. Its OK still starts UnBillingTask.
-        String msg = getString(R.string.msg_complete_unsubscribe);
-        verifyDifference(msg);
+        verifyDifference(getString(R.string.msg_complete_unsubscribe));
     }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

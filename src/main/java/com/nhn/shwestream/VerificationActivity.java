@@ -110,9 +110,7 @@ public class VerificationActivity extends AppCompatActivity {
 				if (validateInput()) {
 					try {
 						Log.i("callVerification", "valid number=======");
-						Integer param = 9;
-						VerifyTask mTask = new VerifyTask(VerificationActivity.this);
-						mTask.execute("a");
+						new VerifyTask(VerificationActivity.this).execute("a");
 					} catch (Exception ie) {
 						ie.printStackTrace();
 					}
@@ -423,8 +421,7 @@ public class VerificationActivity extends AppCompatActivity {
 	}
 
 	private void showMessage(String message) {
-		Toast t = Toast.makeText(VerificationActivity.this.getApplicationContext(), message, Toast.LENGTH_LONG);
-		t.show();
+		Toast.makeText(VerificationActivity.this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
 	}
 
 	private String getImeiNo() {
