@@ -23,6 +23,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -112,11 +113,9 @@ public class ChooserActivity extends AppCompatActivity {
             File file = new File(getFilesDir(), "lastsync");
             if (!file.exists())
                 FileUtils.touchFile(file);
-            // The L suffix keeps the product in long arithmetic: with App.retryCount at 3 the
-            // window is 3 × 86,400,000 = 259,200,000 ms, and in int math any count of 25 or more
-            // (2,160,000,000) would overflow past 2,147,483,647. A missing file was just touched,
-            // so it never takes this branch.
-            if (file.lastModified() < System.currentTimeMillis() - (App.retryCount * 86400000L))
+            // DAY_IN_MILLIS is a long, so the product cannot overflow an int. A missing file was
+            // just touched, so it never takes this branch.
+            if (file.lastModified() < System.currentTimeMillis() - (App.retryCount * DateUtils.DAY_IN_MILLIS))
                 FileUtils.touchFile(file);
             startService(new Intent(this, SyncService.class));
         } else {
@@ -326,7 +325,7 @@ public class ChooserActivity extends AppCompatActivity {
                 // File.lastModified() returns 0 for a missing file, so with no askmelater file the
                 // prompt always shows. Otherwise it shows only once the file is at least
                 // App.fileLife days old; for example, 7 days is 604,800,000 ms.
-                if (askLaterFile.lastModified() <= System.currentTimeMillis() - (App.fileLife * 86400000L)) {
+                if (askLaterFile.lastModified() <= System.currentTimeMillis() - (App.fileLife * DateUtils.DAY_IN_MILLIS)) {
 
                     AlertDialog.Builder altbuilder = new AlertDialog.Builder(this);
                     // Not cancelable, so the only way out of the dialog is OK, which starts the

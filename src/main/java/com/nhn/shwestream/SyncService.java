@@ -3,6 +3,7 @@ package com.nhn.shwestream;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class SyncService extends IntentService {
                         deleteCount += clearCacheFolder(file, timeOutSeconds);
                     }
                     if (file.lastModified() < System.currentTimeMillis()
-                            - (timeOutSeconds * 24L * 60 * 60 * 1000)) {
+                            - (timeOutSeconds * DateUtils.DAY_IN_MILLIS)) {
                         if (file.delete()) {
                             deleteCount++;
                         }

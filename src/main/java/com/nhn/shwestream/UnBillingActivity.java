@@ -155,7 +155,7 @@ public class UnBillingActivity extends AppCompatActivity {
      * because permissions are granted at install time there.
      */
     private boolean checkAppPermission(String permission) {
-        return Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(UnBillingActivity.this, permission)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(UnBillingActivity.this, permission)
                 != PackageManager.PERMISSION_GRANTED;
     }
 

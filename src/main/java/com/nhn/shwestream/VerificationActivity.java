@@ -206,7 +206,7 @@ public class VerificationActivity extends AppCompatActivity {
 				wr.flush();
 				StringBuilder sb = new StringBuilder();
 
-				if (con.getResponseCode() == 200) {
+				if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// Success
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(con.getInputStream(), "utf-8"));
