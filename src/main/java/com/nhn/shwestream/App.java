@@ -30,7 +30,7 @@ public class App extends Application {
 
     public static final String TAG = App.class.getSimpleName();
     public static int retryCount = 3;
-    public static int timeoutSeconds = 14;
+    public static int timeoutDays = 14;
     public static int fileLife = 3;
     private static App app;
     private boolean initialized = false;
@@ -81,7 +81,7 @@ public class App extends Application {
 
     }
 
-    public boolean isAppflg() {
+    public boolean isInitialized() {
         return initialized;
     }
 
@@ -120,11 +120,11 @@ public class App extends Application {
         return new File(getFilesDir(), dirName);
     }
 
-    public File makeDownloadAppDir() {
+    public File makeDownloadApkFile() {
         return new File(makeFileDirectory("download"), "ShweStream.apk");
     }
 
-    public File makeVersionFileDir() {
+    public File makeVersionFile() {
         return new File(makeFileDirectory("download"), "ShweStream.apk.ver");
     }
 
@@ -167,7 +167,7 @@ public class App extends Application {
     }
 
     public int getDownloadedVersion() {
-        return parseVersionFile(makeVersionFileDir());
+        return parseVersionFile(makeVersionFile());
     }
 
     public int getRemoteVersion() {
@@ -187,12 +187,12 @@ public class App extends Application {
     public HttpDataSource.Factory buildHttpDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
         return new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter);
     }
-    public void showProgress(Context context, String Title, String message) {
+    public void showProgress(Context context, String title, String message) {
         // A dialog still showing is closed first, so hideProgress always reaches the one on screen
         hideProgress();
         progressDialog = new ProgressDialog(context);
         progressDialog.setIndeterminate(true);
-        progressDialog.setTitle(Title);
+        progressDialog.setTitle(title);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setProgress(0);

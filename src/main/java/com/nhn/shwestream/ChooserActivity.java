@@ -318,7 +318,7 @@ public class ChooserActivity extends AppCompatActivity {
 
         if (currentVer < downloadedVer) {
 
-            File askLaterFile = App.getApplication().makeDownloadAppDir();
+            File askLaterFile = App.getApplication().makeDownloadApkFile();
             if (askLaterFile.exists()) {
                 // askmelater
                 askLaterFile = new File(new File(getFilesDir(), "download"), "askmelater");
@@ -359,22 +359,22 @@ public class ChooserActivity extends AppCompatActivity {
 
     private void updateApplication() {
         try{
-            File updateFp = App.getApplication().makeDownloadAppDir();
-            File impFp = App.getApplication().makeAppStorageApk();
+            File downloadedApk = App.getApplication().makeDownloadApkFile();
+            File apkFile = App.getApplication().makeAppStorageApk();
 
             // The target directory is created before copying, so the APK copy has somewhere to
             // land.
             App.getApplication().makeAppStorageDir().mkdirs();
-            FileUtils.copyFile(updateFp, impFp);
+            FileUtils.copyFile(downloadedApk, apkFile);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                updateLatestVersion(impFp);
+                updateLatestVersion(apkFile);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                updateNewVersion(impFp);
+                updateNewVersion(apkFile);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                updateMiddleVersion(impFp);
+                updateMiddleVersion(apkFile);
             } else {
-                updateLowestVersion(impFp);
+                updateLowestVersion(apkFile);
             }
 
         }catch(Exception e){
@@ -382,24 +382,24 @@ public class ChooserActivity extends AppCompatActivity {
             showMessage("The update could not be started.");
         }
     }
-    private void updateLowestVersion(File impFp) {
+    private void updateLowestVersion(File apkFile) {
         startActivity(new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(impFp), "application/vnd.android.package-archive")
+                .setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive")
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
-    private void updateMiddleVersion(File impFp) {
+    private void updateMiddleVersion(File apkFile) {
         startActivity(new Intent(Intent.ACTION_INSTALL_PACKAGE)
-                .setDataAndType(Uri.fromFile(impFp), "application/vnd.android.package-archive")
+                .setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive")
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
-    private void updateNewVersion(File impFp) {
+    private void updateNewVersion(File apkFile) {
         startActivity(new Intent(Intent.ACTION_INSTALL_PACKAGE)
-                .setData(Uri.fromFile(impFp))
+                .setData(Uri.fromFile(apkFile))
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
-    private void updateLatestVersion(File impFp) {
+    private void updateLatestVersion(File apkFile) {
         startActivity(new Intent(Intent.ACTION_INSTALL_PACKAGE)
-                .setData(FileProvider.getUriForFile(this, "com.nhn.shwestream", impFp))
+                .setData(FileProvider.getUriForFile(this, "com.nhn.shwestream", apkFile))
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
@@ -487,8 +487,8 @@ public class ChooserActivity extends AppCompatActivity {
         // Kept for the later intents that pass it on as content_id.
         this.title = title ;
 
-        // When isAppflg is set, the READ_PHONE_STATE check and initialize() are skipped.
-        if    (App.getApplication().isAppflg()){
+        // Once the app is initialized, the READ_PHONE_STATE check and initialize() are skipped.
+        if    (App.getApplication().isInitialized()){
             checkRegister();
         } else {
             checkPermissionAndRegister();

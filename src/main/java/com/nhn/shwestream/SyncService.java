@@ -26,37 +26,37 @@ public class SyncService extends IntentService {
     }
     private void pruneFile(){
         try {
-            pruneCaches(getApplicationContext(), App.timeoutSeconds);
-            pruneRecent(getApplicationContext(), App.timeoutSeconds);
+            pruneCaches(getApplicationContext(), App.timeoutDays);
+            pruneRecent(getApplicationContext(), App.timeoutDays);
             makeUpdate();
         } catch (Exception ex) {
             LogUtil.log("shwe.SyncService", "run(): " + ex);
         }
     }
-    static void pruneCaches(Context context, int timeOutSeconds) {
-        int cnt = clearCacheFolder(context.getCacheDir(), timeOutSeconds);
+    static void pruneCaches(Context context, int timeOutDays) {
+        int cnt = clearCacheFolder(context.getCacheDir(), timeOutDays);
         LogUtil.log("shwehninsi.SyncService",
                 String.format("Cache dir pruning completed, %d files deleted", cnt));
     }
 
-    static void pruneRecent(Context context, int timeOutSeconds) {
+    static void pruneRecent(Context context, int timeOutDays) {
         File recentsDir = new File(context.getFilesDir(), "recents");
-        int cnt = clearCacheFolder(recentsDir, timeOutSeconds);
+        int cnt = clearCacheFolder(recentsDir, timeOutDays);
         LogUtil.log("shwehninsi.SyncService",
                 String.format("Recents dir pruning completed, %d files deleted", cnt));
     }
 
-    static int clearCacheFolder(final File dir, final int timeOutSeconds) {
+    static int clearCacheFolder(final File dir, final int timeOutDays) {
         int deleteCount = 0;
         if (dir != null && dir.isDirectory()) {
             try {
                 final File[] files = dir.listFiles();
                 for (File file : files) {
                     if (file.isDirectory()) {
-                        deleteCount += clearCacheFolder(file, timeOutSeconds);
+                        deleteCount += clearCacheFolder(file, timeOutDays);
                     }
                     if (file.lastModified() < System.currentTimeMillis()
-                            - (timeOutSeconds * DateUtils.DAY_IN_MILLIS)) {
+                            - (timeOutDays * DateUtils.DAY_IN_MILLIS)) {
                         if (file.delete()) {
                             deleteCount++;
                         }
@@ -70,23 +70,23 @@ public class SyncService extends IntentService {
         return deleteCount;
     }
     void makeUpdate() throws IOException {
-        App nc=App.getApplication();
-        int remoteVs = nc.getRemoteVersion();
-        int currentVs = nc.getVersionCode();
-        int currentVsDownloaded = nc.getDownloadedVersion();
+        App app=App.getApplication();
+        int remoteVs = app.getRemoteVersion();
+        int currentVs = app.getVersionCode();
+        int currentVsDownloaded = app.getDownloadedVersion();
         currentVs = Math.max(currentVs, currentVsDownloaded);
         if (remoteVs > currentVs) {
             // delete current version record first
-            File dirv=nc.makeVersionFileDir();
-            dirv.delete();
+            File versionFile=app.makeVersionFile();
+            versionFile.delete();
             // download and update existing files
-            File dir = nc.makeDownloadAppDir();
-            dir.delete();
+            File apkFile = app.makeDownloadApkFile();
+            apkFile.delete();
             FileUtils.downloadFile(App.getApplication().strLand() +
-                    "ver/download/ShweStream.apk", dir);
+                    "ver/download/ShweStream.apk", apkFile);
 
             // write version as current Version
-            FileUtils.writeFile(dirv, ""+remoteVs);
+            FileUtils.writeFile(versionFile, ""+remoteVs);
             LogUtil.log("shwestream.SyncService", "checkAndDownloadApk() download done");
         }
     }

@@ -265,8 +265,8 @@ public class ChooserTest {
 
     private void downloadedUpdate() {
         App app = App.getApplication();
-        FileUtils.writeFile(app.makeVersionFileDir(), "2");
-        FileUtils.writeFile(app.makeDownloadAppDir(), "new app");
+        FileUtils.writeFile(app.makeVersionFile(), "2");
+        FileUtils.writeFile(app.makeDownloadApkFile(), "new app");
     }
 
     @Test

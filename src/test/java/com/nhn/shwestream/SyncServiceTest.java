@@ -34,10 +34,10 @@ public class SyncServiceTest {
 
     @Test
     public void prunesOldFilesAndDownloadsTheNewerApk() {
-        File oldCache = file(app.getCacheDir(), "old", App.timeoutSeconds + 1);
+        File oldCache = file(app.getCacheDir(), "old", App.timeoutDays + 1);
         File newCache = file(app.getCacheDir(), "new", 1);
-        File oldRecent = file(new File(app.makeFileDirectory("recents"), "sub"), "old", App.timeoutSeconds + 1);
-        File newRecent = file(app.makeFileDirectory("recents"), "new", App.timeoutSeconds - 1);
+        File oldRecent = file(new File(app.makeFileDirectory("recents"), "sub"), "old", App.timeoutDays + 1);
+        File newRecent = file(app.makeFileDirectory("recents"), "new", App.timeoutDays - 1);
 
         sync();
 
@@ -46,16 +46,16 @@ public class SyncServiceTest {
         assertTrue(newCache.exists());
         assertTrue(newRecent.exists());
         assertEquals(2, app.getDownloadedVersion());
-        assertEquals("placeholder APK, version 2", FileUtils.readFile(app.makeDownloadAppDir()));
+        assertEquals("placeholder APK, version 2", FileUtils.readFile(app.makeDownloadApkFile()));
     }
 
     @Test
     public void downloadsNothingWhenTheServerHasNoNewerVersion() {
-        FileUtils.writeFile(app.makeVersionFileDir(), "2");
+        FileUtils.writeFile(app.makeVersionFile(), "2");
 
         sync();
 
-        assertFalse(app.makeDownloadAppDir().exists());
+        assertFalse(app.makeDownloadApkFile().exists());
         assertEquals(2, app.getDownloadedVersion());
     }
 }
