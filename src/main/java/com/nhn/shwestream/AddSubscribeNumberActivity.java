@@ -175,7 +175,7 @@ public class AddSubscribeNumberActivity extends AppCompatActivity {
             ex.printStackTrace();
         }
         // Volley's JsonObjectRequest sends a POST when the body is non-null, as it is here.
-        JsonObjectRequest verifyNo = new JsonObjectRequest (url,
+        JsonObjectRequest request = new JsonObjectRequest (url,
                 jsonObject,
                 new Response.Listener<JSONObject> () {
                     @Override
@@ -290,7 +290,7 @@ public class AddSubscribeNumberActivity extends AppCompatActivity {
                         App.getApplication().hideProgress();
                     }
                 });
-        App.getApplication().addToRequestQueue(verifyNo);
+        App.getApplication().addToRequestQueue(request);
     }
 
     private void showMessage(String message) {
@@ -298,8 +298,8 @@ public class AddSubscribeNumberActivity extends AppCompatActivity {
     }
 
     private void goRegister() {
-        Intent mpdIntent = new Intent(this, RegisterActivity.class).putExtra("content_id", title);
-        startActivity(mpdIntent);
+        Intent intent = new Intent(this, RegisterActivity.class).putExtra("content_id", title);
+        startActivity(intent);
     }
     /**
      * Opens the player if the session is logged in, else the login screen. Both get "Activity" =
@@ -309,18 +309,18 @@ public class AddSubscribeNumberActivity extends AppCompatActivity {
         try {
 
             if (session.isLoggedIn()) {
-                Intent mpdIntent = new Intent(this, PlayerActivity.class)
+                Intent intent = new Intent(this, PlayerActivity.class)
                         .putExtra("content_id", title)
                         .putExtra("Activity", "Chooser")
                         .putExtra("phoneNo", phoneNo)
                         .putExtra("imeiNo", imeiNo);
                 Log.d("ChooserActivity", "reallyPlay(): " + title);
-                startActivity(mpdIntent);
+                startActivity(intent);
             } else {
-                Intent intentL = new Intent(this, LogInActivity.class);
-                intentL.putExtra("Activity", "Chooser");
-                intentL.putExtra("content_id", title);
-                startActivity(intentL);
+                Intent intent = new Intent(this, LogInActivity.class);
+                intent.putExtra("Activity", "Chooser");
+                intent.putExtra("content_id", title);
+                startActivity(intent);
             }
         } catch (Exception e) {
             // Any exception while building or starting the intent is logged, and the user stays on

@@ -344,7 +344,7 @@ public class BillingActivity extends AppCompatActivity {
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver(){
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
-            SmsMessage[] smgs = null;
+            SmsMessage[] msgs = null;
             String infoSMS = "";
             String smsPhoneNo = context.getString(R.string.billing_phno);
 
@@ -352,18 +352,18 @@ public class BillingActivity extends AppCompatActivity {
                 // "pdus" holds the raw PDUs; a long SMS arrives as several, and each becomes one
                 // SmsMessage.
                 Object[] pdus = (Object[]) bundle.get("pdus");
-                smgs = new SmsMessage[pdus.length];
-                for(int i=0; i<smgs.length; i++){
-                    smgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
+                msgs = new SmsMessage[pdus.length];
+                for(int i=0; i<msgs.length; i++){
+                    msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
 
                     // Only parts from the billing number are joined, so texts from other senders
                     // cannot trigger the checks below.
-                    if (smsPhoneNo.equals(smgs[i].getOriginatingAddress())) {
-                        infoSMS += smgs[i].getMessageBody().toString();
+                    if (smsPhoneNo.equals(msgs[i].getOriginatingAddress())) {
+                        infoSMS += msgs[i].getMessageBody().toString();
                     }
 
-                    Log.d("phone no", smgs[i].getOriginatingAddress());
-                    Log.d("message", smgs[i].getMessageBody().toString());
+                    Log.d("phone no", msgs[i].getOriginatingAddress());
+                    Log.d("message", msgs[i].getMessageBody().toString());
                 }
 
                 // The confirm text is checked before the already-requested text; anything else
@@ -482,9 +482,9 @@ public class BillingActivity extends AppCompatActivity {
                 // incomeAct is "" when the extra was absent, so this compare cannot hit null.
                 if (incomeAct.equals("Chooser")) {
                     try {
-                        Intent mpdIntent = new Intent(baseContext, ChooserActivity.class)
+                        Intent intent = new Intent(baseContext, ChooserActivity.class)
                                 .putExtra(ACTIVITY_STATUS,"Billing");
-                        startActivity(mpdIntent);
+                        startActivity(intent);
                         Log.d("BillingActivity", "Billing(): " + title);
                     } catch (Exception e) {
                         LogUtil.log("BillingActivity", "error(): "+e);
@@ -492,12 +492,12 @@ public class BillingActivity extends AppCompatActivity {
 
                 } else {
                     try {
-                        Intent mpdIntent = new Intent(baseContext, PlayerActivity.class)
+                        Intent intent = new Intent(baseContext, PlayerActivity.class)
                                 .putExtra("content_id", title)
                                 .putExtra("phoneNo", phoneNo)
                                 .putExtra("billingPhoneNo", billingPhoneNo)
                                 .putExtra(ACTIVITY_STATUS, "Billing");
-                        startActivity(mpdIntent);
+                        startActivity(intent);
                         Log.d("ChooserActivity", "reallyPlay(): " + title);
                     } catch (Exception e) {
                         LogUtil.log("shwehninsi.ChooserActivity", "reallyPlay(): "+ e);

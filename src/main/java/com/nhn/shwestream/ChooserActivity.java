@@ -463,12 +463,12 @@ public class ChooserActivity extends AppCompatActivity {
 
     private void logIn(boolean isBackground) {
 
-        Intent intentL = new Intent(this, LogInActivity.class)
+        Intent intent = new Intent(this, LogInActivity.class)
                 .putExtra("Activity", "Chooser");
 
         if (!isBackground)
-            intentL.putExtra("content_id", title);
-        startActivity(intentL);
+            intent.putExtra("content_id", title);
+        startActivity(intent);
 
 
     }
@@ -604,10 +604,10 @@ public class ChooserActivity extends AppCompatActivity {
 
     }
     private void goToSubscriber() {
-        Intent mpdIntent = new Intent(this, VerifyPhoneActivity.class)
+        Intent intent = new Intent(this, VerifyPhoneActivity.class)
                 .putExtra("isNewUser", true)
                 .putExtra("content_id", title);
-        startActivity(mpdIntent,
+        startActivity(intent,
                 ActivityOptions.makeScaleUpAnimation(webView, webView.getWidth()/2,webView.getHeight()/2, 0, 0).toBundle());
 
     }
@@ -615,14 +615,14 @@ public class ChooserActivity extends AppCompatActivity {
     private void goPlayer() {
 
         try {
-            Intent mpdIntent = new Intent(this, PlayerActivity.class)
+            Intent intent = new Intent(this, PlayerActivity.class)
                     .putExtra("content_id", title)
                     .putExtra("Activity", "Chooser")
                     .putExtra(INTENT_MOV_LID,movId)
                     .putExtra(INTENT_BILLING_PHONE_NO, billingPhoneNo)
                     .putExtra(INTENT_PHONE_EXTRA, phoneNo)
                     .putExtra(INTENT_IMEI_EXTRA, imeiNo);
-            startActivity(mpdIntent,
+            startActivity(intent,
                     ActivityOptions.makeScaleUpAnimation(webView, webView.getWidth()/2,webView.getHeight()/2, 0, 0).toBundle());
             Log.d("ChooserActivity", "reallyPlay(): "+title);
         } catch(Exception e){
@@ -688,10 +688,10 @@ public class ChooserActivity extends AppCompatActivity {
 
         private String httpResponse;
         private User request;
-        private Context registration;
+        private Context context;
 
         public RegisterTask(Context context) {
-            this.registration  = context;
+            this.context = context;
             // Inside this task, imeiNo refers to this field, which shadows the activity's field.
             // The request therefore carries the device id read here, not the value loaded from the
             // database. The device id needs READ_PHONE_STATE.
@@ -755,7 +755,7 @@ public class ChooserActivity extends AppCompatActivity {
                     txtMessage.setText(uResponse.getMessageBody());
                     txtMessage.setTypeface(App.getApplication().getSystemFont());
 
-                    android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(registration);
+                    android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(context);
 
                     alertDialogBuilder.setTitle(uResponse.getMessageTitle());
                     alertDialogBuilder.setView(txtMessage);
@@ -788,7 +788,7 @@ public class ChooserActivity extends AppCompatActivity {
                     txtMessage.setText(uResponse.getMessageBody());
                     txtMessage.setTypeface(App.getApplication().getSystemFont());
 
-                    android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(registration);
+                    android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(context);
                     alertDialogBuilder.setTitle(uResponse.getMessageTitle());
                     alertDialogBuilder.setView(txtMessage);
 
@@ -817,7 +817,7 @@ public class ChooserActivity extends AppCompatActivity {
                     txtMessage.setText(uResponse.getMessageBody());
                     txtMessage.setTypeface(App.getApplication().getSystemFont());
 
-                    android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(registration);
+                    android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(context);
                     alertDialogBuilder.setTitle(uResponse.getMessageTitle());
                     alertDialogBuilder.setView(txtMessage);
 
@@ -844,7 +844,7 @@ public class ChooserActivity extends AppCompatActivity {
 
                 } else {
 
-                    android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(registration);
+                    android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(context);
 
                     // set title
                     alertDialogBuilder.setTitle("Error");
@@ -941,12 +941,12 @@ public class ChooserActivity extends AppCompatActivity {
     private void showMessage(String message) {
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
-    private void saveUser( Boolean promptState,Boolean billingsubcription){
+    private void saveUser( Boolean promotionState,Boolean billingState){
 
         db = new SQLHelper(getApplicationContext());
         // Billing state is stored as one of two string resources and the promotion as 1 or 0.
         // These match the values loadLocalUser reads back.
-        db.addUser(phoneNo, password, imeiNo, billingsubcription ? getString(R.string.title_activity_Billing) :  getString(R.string.title_activity_UnBilling) , promptState ? 1 : 0, billingPhoneNo);
+        db.addUser(phoneNo, password, imeiNo, billingState ? getString(R.string.title_activity_Billing) :  getString(R.string.title_activity_UnBilling) , promotionState ? 1 : 0, billingPhoneNo);
 
     }
 }

@@ -35,7 +35,7 @@ class ChooserWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
         LogUtil.log("shwehninsi.ChooserActivity", "onPageStarted() url: "+ url);
 
         // Hiding the view at page start keeps a half-loaded page from showing while offline.

@@ -374,14 +374,14 @@ public class DeviceChangeActivity extends AppCompatActivity {
         try {
             if (sessionManager.isLoggedIn()) {
 
-                Intent mpdIntent = new Intent(DeviceChangeActivity.this, PlayerActivity.class).putExtra("content_id", title).putExtra("Activity","Chooser").putExtra("billingPhoneNo",billingPhoneNo).putExtra("phoneNo",phoneNo).putExtra("imeiNo",imeiNo);
+                Intent intent = new Intent(DeviceChangeActivity.this, PlayerActivity.class).putExtra("content_id", title).putExtra("Activity","Chooser").putExtra("billingPhoneNo",billingPhoneNo).putExtra("phoneNo",phoneNo).putExtra("imeiNo",imeiNo);
                 Log.d("ChooserActivity", "reallyPlay(): " + title);
-                startActivity(mpdIntent);
+                startActivity(intent);
             } else {
-                Intent intentL = new Intent(DeviceChangeActivity.this,LogInActivity.class);
-                intentL.putExtra("Activity", "Chooser");
-                intentL.putExtra("content_id", title);
-                startActivity(intentL);
+                Intent intent = new Intent(DeviceChangeActivity.this,LogInActivity.class);
+                intent.putExtra("Activity", "Chooser");
+                intent.putExtra("content_id", title);
+                startActivity(intent);
             }
         }catch (Exception e){
             // Failures here are only logged, and the user stays on this screen.

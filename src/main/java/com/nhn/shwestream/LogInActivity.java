@@ -468,10 +468,10 @@ public class LogInActivity extends AppCompatActivity {
     }
 
     private void goToSubscriber() {
-        Intent mpdIntent = new Intent(this, VerifyPhoneActivity.class).putExtra("isNewUser", true)
+        Intent intent = new Intent(this, VerifyPhoneActivity.class).putExtra("isNewUser", true)
                 .putExtra("content_id", contentTitle);
 
-        startActivity(mpdIntent);
+        startActivity(intent);
     }
 
     private void goDeviceChange(String message) {
@@ -502,12 +502,12 @@ public class LogInActivity extends AppCompatActivity {
     private void goPlayer() {
         dB = new SQLHelper(getApplicationContext());
         HashMap<String, String> user = dB.getUserDetails();
-        Intent mpdIntent = new Intent(this, PlayerActivity.class).putExtra("content_id", contentTitle).putExtra("Activity", "LogIn")
+        Intent intent = new Intent(this, PlayerActivity.class).putExtra("content_id", contentTitle).putExtra("Activity", "LogIn")
                 .putExtra("phoneNo", user.get("phoneno"))
                 .putExtra("billingPhoneNo", user.get("billing_phone_no"))
                 .putExtra("imeiNo", user.get("imeino"));
 
-        startActivity(mpdIntent);
+        startActivity(intent);
     }
 
 

@@ -135,8 +135,8 @@ public class PasswordVeriftyActivity extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
     /**
      * The stored billing number is read before addUser writes, so it carries over into the new

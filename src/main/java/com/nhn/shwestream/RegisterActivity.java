@@ -236,13 +236,13 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void callVerification(String strPhone, Boolean isLogIn,String billingPhoneNo) {
-        Intent signIn = new Intent(this, VerificationActivity.class).putExtra("transaction", "Registration")
+        Intent intent = new Intent(this, VerificationActivity.class).putExtra("transaction", "Registration")
                 .putExtra("phone_no", strPhone).putExtra("billingPhoneNo",billingPhoneNo).putExtra("imeino",imeiNo)
                 .putExtra("content_id", contentTitle).putExtra(REG_ACTIVITY, REG_ACTIVITY).putExtra("url", contentUrl);
         if(isStart){
-            signIn.putExtra("from","start");
+            intent.putExtra("from","start");
         }
-        startActivity(signIn);
+        startActivity(intent);
     }
 
     private String getMyPhoneNumber() {
@@ -280,13 +280,13 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     public class RegisterTask extends AsyncTask<String, Integer, String> {
-        private Context registration;
+        private Context context;
         private String phoneNumber = phoneNo;
         private String httpResponse;
         private User request;
 
         public RegisterTask(Context main) {
-            this.registration = main;
+            this.context = main;
         }
 
         @Override
@@ -386,7 +386,7 @@ public class RegisterActivity extends AppCompatActivity {
                 final TextView txtviewTitle = new TextView(RegisterActivity.this);
                 txtviewTitle.setText(R.string.register_title);
                 txtviewTitle.setTypeface(App.getApplication().getSystemFont());
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(registration);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
                 // set ok dialog description and title message
 
@@ -408,7 +408,7 @@ public class RegisterActivity extends AppCompatActivity {
             } else if (uResponse == null) {
                 showMessage("Error getting server response");
             } else {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(registration);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                 alertDialogBuilder.setTitle("Error");
                 alertDialogBuilder.setMessage(phoneNo);
                 alertDialogBuilder.create().show();

@@ -17,15 +17,15 @@ public class SMSReceiver extends BroadcastReceiver {
         String smsPhoneNo=context.getString(R.string.billing_phno); // Billing Phone No.
         if (bundle != null) {
             final Object[] pdusObj = (Object[]) bundle.get("pdus");
-            SmsMessage 	[] smgs = new SmsMessage[pdusObj.length];
-            for (int i = 0; i < smgs.length; i++) {
-                smgs[i] = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
-                if (smsPhoneNo.equals(smgs[i].getOriginatingAddress())) {
-                    str += smgs[i].getMessageBody().toString();
+            SmsMessage[] msgs = new SmsMessage[pdusObj.length];
+            for (int i = 0; i < msgs.length; i++) {
+                msgs[i] = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
+                if (smsPhoneNo.equals(msgs[i].getOriginatingAddress())) {
+                    str += msgs[i].getMessageBody().toString();
                 }
-                Log.d("phone no", smgs[i].getOriginatingAddress());
-                Log.d("message", smgs[i].getMessageBody().toString());
-                if(smgs[i].getMessageBody().toString().contains("MOV ON")){
+                Log.d("phone no", msgs[i].getOriginatingAddress());
+                Log.d("message", msgs[i].getMessageBody().toString());
+                if(msgs[i].getMessageBody().toString().contains("MOV ON")){
                     App.getApplication().hideProgress();
                     Toast.makeText(context, R.string.complete_subscribe, Toast.LENGTH_LONG).show();
 

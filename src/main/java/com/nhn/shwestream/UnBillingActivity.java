@@ -517,8 +517,8 @@ public class UnBillingActivity extends AppCompatActivity {
     private void gobackHome() {
         try {
             // ChooserActivity receives "Billing" under ACTIVITY_STATUS.
-            Intent mpdIntent = new Intent(this, ChooserActivity.class).putExtra(ACTIVITY_STATUS, "Billing");
-            startActivity(mpdIntent);
+            Intent intent = new Intent(this, ChooserActivity.class).putExtra(ACTIVITY_STATUS, "Billing");
+            startActivity(intent);
             Log.d("BillingActivity", "Billing(): " + title);
         } catch (Exception e) {
             LogUtil.log("BillingActivity", "error(): " + e);

@@ -38,7 +38,7 @@ public class VerificationActivity extends AppCompatActivity {
 	private String connectURL;
 	private String phoneNo;
 	private String contentUrl;
-	private String alertURL;
+	private String transaction;
 	private String contentTitle;
 	private String imeiNo;
 	private boolean isRegister;
@@ -88,7 +88,7 @@ public class VerificationActivity extends AppCompatActivity {
 		if (transactionName.equals(STR_LOG_IN)) {
 			isLogIn = true;
 			connectURL = App.getApplication().strLogin();
-			this.alertURL = STR_LOG_IN;
+			this.transaction = STR_LOG_IN;
 
 			btn_verify.setText(STR_LOG_IN);
 			txt_verify.setHint("Please fill password");
@@ -98,9 +98,9 @@ public class VerificationActivity extends AppCompatActivity {
 			isLogIn = false;
 			connectURL = App.getApplication().strVerify();
 			if (transactionName.equals(STR_FORGOT))
-				this.alertURL = STR_FORGOT;
+				this.transaction = STR_FORGOT;
 			else
-				this.alertURL = STR_REGISTER;
+				this.transaction = STR_REGISTER;
 		}
 
 		// Set click listener
@@ -126,7 +126,7 @@ public class VerificationActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				alertURL = STR_FORGOT;
+				transaction = STR_FORGOT;
 
 			}
 		});
@@ -144,14 +144,14 @@ public class VerificationActivity extends AppCompatActivity {
 
 	public class VerifyTask extends AsyncTask<String, Integer, String> {
 		private String httpResponse;
-		private Context registration;
+		private Context context;
 		private String phoneNumber = phoneNo;
 		private String pwd;
 		private User request;
 
 		// initialize variable when this class used
 		public VerifyTask(Context main) {
-			this.registration = main;
+			this.context = main;
 			this.pwd = txt_verify.getText().toString();
 		}
 
@@ -271,7 +271,7 @@ public class VerificationActivity extends AppCompatActivity {
 					TextView txtview = new TextView(VerificationActivity.this);
 					txtview.setText(uResponse.getMessageBody());
 					txtview.setTypeface(App.getApplication().getSystemFont());
-					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(registration);
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 					alertDialogBuilder.setTitle(R.string.subscribe);
 					alertDialogBuilder.setView(txtview);
 
@@ -302,7 +302,7 @@ public class VerificationActivity extends AppCompatActivity {
 					txtMessage.setText(uResponse.getMessageBody());
 					txtMessage.setTypeface(App.getApplication().getSystemFont());
 
-					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(registration);
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 					alertDialogBuilder.setTitle(uResponse.getMessageTitle());
 					alertDialogBuilder.setView(txtMessage);
 
@@ -325,7 +325,7 @@ public class VerificationActivity extends AppCompatActivity {
 					txtMessage.setText(uResponse.getMessageBody());
 					txtMessage.setTypeface(App.getApplication().getSystemFont());
 
-					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(registration);
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 					alertDialogBuilder.setTitle(uResponse.getMessageTitle());
 					alertDialogBuilder.setView(txtMessage);
 
@@ -345,7 +345,7 @@ public class VerificationActivity extends AppCompatActivity {
 					txtMessage.setText(uResponse.getMessageBody());
 					txtMessage.setTypeface(App.getApplication().getSystemFont());
 
-					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(registration);
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 					alertDialogBuilder.setTitle(uResponse.getMessageTitle());
 					alertDialogBuilder.setView(txtMessage);
 
@@ -369,7 +369,7 @@ public class VerificationActivity extends AppCompatActivity {
 				} else {
 
 					// Show dialog when errors happened
-					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(registration);
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 					alertDialogBuilder.setTitle("Wrong " + (isLogIn ? "password" : "verify code") + " or connection error.");
 					alertDialogBuilder.setMessage(phoneNo);
 					AlertDialog alertDialog = alertDialogBuilder.create();
@@ -384,19 +384,19 @@ public class VerificationActivity extends AppCompatActivity {
 	private void goHome(Boolean promotionState, Boolean billingState) {
 		saveUser(promotionState, billingState);
 		if (session.isLoggedIn()) {
-			Intent mpdIntent = new Intent(VerificationActivity.this, PlayerActivity.class)
+			Intent intent = new Intent(VerificationActivity.this, PlayerActivity.class)
 					.putExtra("content_id", contentTitle).putExtra("content_type", 2)
 					.putExtra("Activity", "Verify");
-			startActivity(mpdIntent);
+			startActivity(intent);
 		} else {
-			Intent mpdIntent = new Intent(VerificationActivity.this, LogInActivity.class)
+			Intent intent = new Intent(VerificationActivity.this, LogInActivity.class)
 					.putExtra("content_id", contentTitle).putExtra("Activity", "Verify");
-			startActivity(mpdIntent);
+			startActivity(intent);
 		}
 	}
 
 	private void goVerify(Boolean promotionState, Boolean billingState) {
-		if (!txt_verify.getText().toString().isEmpty() && alertURL != STR_FORGOT) {
+		if (!txt_verify.getText().toString().isEmpty() && transaction != STR_FORGOT) {
 			saveUser(promotionState, billingState);
 			Intent intent = new Intent(VerificationActivity.this, DeviceChangeActivity.class);
 			intent.putExtra("content_id", contentTitle);

@@ -302,14 +302,14 @@ public class VerifyPhoneActivity extends AppCompatActivity {
         // An existing user who re-enters the same number skips password setup and goes straight to
         // the player. Any other case must confirm before moving on to password setup.
         if (!isNewUser && prePhoneNo.equals(phoneNo)) {
-            Intent mpdIntent = new Intent(this, PlayerActivity.class);
-            mpdIntent
+            Intent intent = new Intent(this, PlayerActivity.class);
+            intent
                     .putExtra("content_id", movieTitle)
                     .putExtra("Activity", "Chooser")
                     .putExtra("billingPhoneNo", phoneNo)
                     .putExtra("phoneNo", phoneNo)
                     .putExtra("imeiNo", getImeiNo());
-            startActivity(mpdIntent);
+            startActivity(intent);
         } else {
             showAlertMessage(getString(R.string.msg_fill_password_initial), IS_NEW_USER);
         }
