@@ -27,8 +27,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The account jobs: phone verification (J6), register (J7), verify code (J8), log in (J9),
- * forgot password (J10), add billing number (J13) and device change (J14).
+ * The account screens: phone verification, register, verify code, log in, forgot password, add
+ * billing number and device change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

@@ -26,8 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The subscription jobs: subscribe by SMS (J11), unsubscribe (J12) and the operator's SMS
- * replies (J16).
+ * Subscription: subscribe by SMS, unsubscribe and the operator's SMS replies.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {

@@ -30,8 +30,8 @@ import java.lang.reflect.Proxy;
 import java.util.Map;
 
 /**
- * The catalogue screen: page controls (J2), the bridge's state (J3), playing a title (J4),
- * logging in and out from the page (J15) and the update prompt (J18).
+ * The catalogue screen: page controls, the bridge's state, playing a title, logging in and out
+ * from the page and the update prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChooserTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The player (J5): it plays the title from the stub server, keys go to its controller and a
+ * The player: it plays the title from the stub server, keys go to its controller and a
  * touch's lift clicks it.
  */
 @RunWith(RobolectricTestRunner.class)

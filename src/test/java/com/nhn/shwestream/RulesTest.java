@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 
 /**
- * The rules the jobs rest on: phone number formats, the stored user, file and version helpers.
+ * The rules the screens rest on: phone number formats, the stored user, file and version helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Background sync (J17): old files are pruned and a newer APK is downloaded from the stub server.
+ * Background sync: old files are pruned and a newer APK is downloaded from the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
