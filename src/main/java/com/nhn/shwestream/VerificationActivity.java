@@ -51,7 +51,7 @@ public class VerificationActivity extends AppCompatActivity {
 	private String strBilling;
 	private String billingPhoneNo;
 
-	static final String VERIFY_NO = "phone_no";
+	static final String PHONE_NO = "phone_no";
 	static final String TRANSACTION_NAME = "transaction";
 	static final String STR_FORGOT = "Forgot Password";
 	private static final String STR_LOG_IN = "Login";
@@ -76,7 +76,7 @@ public class VerificationActivity extends AppCompatActivity {
 		Intent intent = getIntent();
 
 		// Get temporary intent value
-		phoneNo = intent.getStringExtra(VERIFY_NO);
+		phoneNo = intent.getStringExtra(PHONE_NO);
 		String transactionName = intent.getStringExtra(TRANSACTION_NAME);
 		contentUrl = intent.getStringExtra("url");
 		contentTitle = intent.getStringExtra("content_id");
